@@ -1,0 +1,5 @@
+package uts.sdk.modules.kingFilePicker;
+
+public final class R {
+  private R() {}
+}

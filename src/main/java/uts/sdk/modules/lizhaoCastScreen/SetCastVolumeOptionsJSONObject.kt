@@ -1,0 +1,21 @@
+package uts.sdk.modules.lizhaoCastScreen
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
+open class SetCastVolumeOptionsJSONObject: UTSJSONObject {
+    /**
+     * The constructor never sets volume, so reading it before assignment throws
+     * UninitializedPropertyAccessException.
+     */
+    open lateinit var volume: Number
+    open var success: UTSCallback?
+    open var fail: UTSCallback?
+    open var complete: UTSCallback?
+    constructor() : super() {
+        this.success = null as UTSCallback?
+        this.fail = null as UTSCallback?
+        this.complete = null as UTSCallback?
+    }
+}

@@ -1,0 +1,23 @@
+package uts.sdk.modules.lizhaoCastScreen
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
+open class StartCastOptionsJSONObject: UTSJSONObject {
+    open var deviceId: String?
+    open lateinit var media: CastMediaSource
+    open var autoConnect: Boolean?
+    open var success: UTSCallback?
+    open var fail: UTSCallback?
+    open var complete: UTSCallback?
+    constructor() : super() {
+        // Non-lateinit properties need a value here. Media is lateinit, so reading it before
+        // assignment throws UninitializedPropertyAccessException.
+        this.deviceId = null as String?
+        this.autoConnect = null as Boolean?
+        this.success = null as UTSCallback?
+        this.fail = null as UTSCallback?
+        this.complete = null as UTSCallback?
+    }
+}
