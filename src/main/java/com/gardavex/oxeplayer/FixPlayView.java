@@ -866,7 +866,7 @@ public class FixPlayView extends OxVideoView {
 
     @Override
     public void replay() {
-       playIndex(mCurPos);
+       playIndex(mCurPos - 1);
     }
 
     @Override
@@ -1170,8 +1170,8 @@ public class FixPlayView extends OxVideoView {
     public JSONObject getCurrentItem() {
         JSONObject jsonObject = new JSONObject();
         try {
-            VideoInfoModel bean = mBeans.get(mCurPos);
-            jsonObject.put("currentIndex", mCurPos);
+            VideoInfoModel bean = mBeans.get(mCurPos - 1);
+            jsonObject.put("currentIndex", mCurPos - 1);
             jsonObject.put("vid", bean.getVid());
             jsonObject.put("url", bean.getUrl());
         } catch (JSONException e) {
@@ -1245,11 +1245,11 @@ public class FixPlayView extends OxVideoView {
     @Override
     public void setScreenScaleType(int index) {
         if (index == 1) {
-            setScreenScaleType(0);
+            mVideoView.setScreenScaleType(0);
         } else if (index == 2) {
-            setScreenScaleType(5);
+            mVideoView.setScreenScaleType(5);
         } else if (index == 3) {
-            setScreenScaleType(3);
+            mVideoView.setScreenScaleType(3);
         }
     }
 

@@ -34,7 +34,7 @@ import com.gardavex.oxeplayer.widget.ImageTextButton;
 import com.gardavex.oxeplayer.widget.PopupMenuView;
 import com.ox.player.exo.OnActionListener;
 import com.ox.player.exo.player.VideoInfoModel;
-import com.ox.widget.AssetUtil;
+import com.gardavex.oxeplayer.util.AssetUtil;
 import com.ox.widget.SmartImageView;
 import com.ox.widget.VodSeekBar;
 import com.warkiz.tickseekbar.OnSeekChangeListener;
