@@ -1,4 +1,4 @@
 // Stand-in for the app runtime's AbsComponentData: the page's description of a component.
 package io.dcloud.feature.uniapp.ui.action
 
-open class AbsComponentData<T>(val ref: String, val type: String, val attrs: Map<String, T> = emptyMap())
+open class AbsComponentData<T>(val ref: String, val type: String)
