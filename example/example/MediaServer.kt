@@ -46,13 +46,16 @@ class MediaServer(private val durationMs: Int = 2000) : Closeable {
             return b.array()
         }
 
-        /** Runs the main looper (paused under Robolectric) until done() holds, for at most maxMs of its time. */
-        fun idleUntil(maxMs: Long = 10000, done: () -> Boolean): Boolean {
+        /**
+         * Runs the main looper (paused under Robolectric) until done() holds, for at most maxMs of its
+         * time, giving the players' own threads (loading, playback) real time between steps.
+         */
+        fun idleUntil(maxMs: Long = 30000, done: () -> Boolean): Boolean {
             val looper = shadowOf(Looper.getMainLooper())
             var waited = 0L
             while (!done() && waited < maxMs) {
                 looper.idleFor(Duration.ofMillis(20))
-                Thread.sleep(2)
+                Thread.sleep(3)
                 waited += 20
             }
             return done()
