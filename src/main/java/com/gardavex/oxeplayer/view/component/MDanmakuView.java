@@ -146,6 +146,11 @@ public class MDanmakuView extends View implements IControlComponent {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        relayout();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         long now = now(), duration = (long) (DURATION * mSpeed);
         int width = getWidth();
@@ -170,7 +175,6 @@ public class MDanmakuView extends View implements IControlComponent {
                 }
                 if (d.line == -2) continue;
             }
-            if (d.line >= lines) continue;
             mPaint.setColor(d.color);
             canvas.drawText(d.text, x, (d.line + 1) * lineHeight - mPaint.descent(), mPaint);
         }
