@@ -192,20 +192,15 @@ public abstract class BaseVideoController extends FrameLayout {
         return true;
     }
 
-    /** Whether the screen has a cutout, read from the window once it is attached. */
+    /** Whether the screen has a cutout, read once from the window the controller is attached to. */
     public boolean hasCutout() {
-        if (mHasCutout == null) {
-            mHasCutout = false;
-            WindowInsets insets = getRootWindowInsets();
-            if (Build.VERSION.SDK_INT >= 28 && insets != null) {
-                DisplayCutout cutout = insets.getDisplayCutout();
-                if (cutout != null) {
-                    mHasCutout = true;
-                    mCutoutHeight = cutout.getSafeInsetTop();
-                }
-            }
+        WindowInsets insets = getRootWindowInsets();
+        if (mHasCutout == null && insets != null) {
+            DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? insets.getDisplayCutout() : null;
+            mHasCutout = cutout != null;
+            if (cutout != null) mCutoutHeight = cutout.getSafeInsetTop();
         }
-        return mHasCutout;
+        return mHasCutout != null && mHasCutout;
     }
 
     public int getCutoutHeight() {
