@@ -62,8 +62,7 @@ class HostExample {
                 println("oxoPlayer coreType=$coreType")
                 codes.clear()
                 val data = urls.mapIndexed { i, url -> JSONObject().put("title", "Item $i").put("vid", "v$i").put("url", url) }
-                setVideoDataByJs(JSONObject().put("coreType", coreType).put("index", 0).put("data", JSONArray(data))
-                    .put("showDunmaku", JSONObject().put("full", false)).toString())
+                setVideoDataByJs(JSONObject().put("coreType", coreType).put("index", 0).put("data", JSONArray(data)).toString())
                 startByJs()
                 idleUntil { codes.contains(6) }
                 seekToByJs(500)

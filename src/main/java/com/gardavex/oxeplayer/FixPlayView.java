@@ -972,7 +972,7 @@ public class FixPlayView extends OxVideoView {
         List<VideoInfoModel> beans = ModuleUtil.getfixdList(jsonArray, false);
         if (mBeans.size() > 0 && mBeans != null) {
             mBeans.addAll(0, beans);
-            mCurPos = index;
+            mCurPos = index + 1;
         }
     }
 

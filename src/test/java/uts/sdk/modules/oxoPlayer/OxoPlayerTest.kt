@@ -55,7 +55,7 @@ class OxoPlayerTest {
 
     private fun play(core: Int = 0, index: Int = 0, count: Int = 2, extra: String = "") {
         val data = JSONArray((0 until count).map { item(it) })
-        setVideoDataByJs("""{"coreType":$core,"index":$index,"data":$data,"showDunmaku":{"full":false}$extra}""")
+        setVideoDataByJs("""{"coreType":$core,"index":$index,"data":$data$extra}""")
         assertTrue(idleUntil { codes().contains(6) })
     }
 
@@ -144,8 +144,9 @@ class OxoPlayerTest {
         updateDataAtIndexByJs(JSONObject().put("index", 0).put("data", item(1).put("vid", "x")).toString())
         assertEquals(urls[1], started { playIndexByJs(0) })
         assertEquals("x", JSONObject(getCurrentItemByJs()).getString("vid"))
-        insertDataBeforeByJs(JSONObject().put("data", JSONArray().put(item(2))).toString())
-        assertEquals(urls[2], started { playIndexByJs(0) })
+        insertDataBeforeByJs(JSONObject().put("data", JSONArray().put(item(2))).put("index", 1).toString()); idle()
+        assertEquals("x", JSONObject(getCurrentItemByJs()).getString("vid"))
+        assertEquals(urls[2], started { prevByJs() })
         addDataBeforeByJs(JSONObject().put("data", JSONArray().put(item(0))).toString())
         assertEquals(urls[0], started { playIndexByJs(5) })
     }

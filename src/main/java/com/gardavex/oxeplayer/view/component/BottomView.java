@@ -1073,7 +1073,7 @@ public class BottomView extends VodControlView {
      */
     public void showDumas(JSONObject json){
         this.showDunmaku = json;
-        try{
+        if(json != null) try{
             boolean full=json.getBoolean("full");
             if(full){
                 dm_btn.setVisibility(VISIBLE);
