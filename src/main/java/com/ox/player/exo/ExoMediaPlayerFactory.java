@@ -67,6 +67,7 @@ public class ExoMediaPlayerFactory extends PlayerFactory {
 
         @Override
         public void start() {
+            if (mPlayer.getPlaybackState() == Player.STATE_ENDED) mPlayer.seekTo(0);
             mPlayer.setPlayWhenReady(true);
         }
 
