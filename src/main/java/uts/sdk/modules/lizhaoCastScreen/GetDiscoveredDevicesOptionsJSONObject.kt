@@ -1,0 +1,10 @@
+package uts.sdk.modules.lizhaoCastScreen
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+open class GetDiscoveredDevicesOptionsJSONObject : UTSJSONObject() {
+	open var success: UTSCallback? = null
+	open var fail: UTSCallback? = null
+	open var complete: UTSCallback? = null
+}
