@@ -13,7 +13,7 @@ import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
 object JSON {
-    fun stringify(value: Any?): String? = StringBuilder().also { write(it, value) }.toString()
+    fun stringify(value: Any?): String = StringBuilder().also { write(it, value) }.toString()
 
     fun parse(text: String?): Any? = if (text == null) null else try {
         plain(JSONTokener(text).nextValue())

@@ -29,7 +29,7 @@ object Date {
 }
 
 object console {
-    fun log(vararg values: Any?) = println(values.joinToString(" ") { if (it is String) it else JSON.stringify(it) ?: "" })
+    fun log(vararg values: Any?) = println(values.joinToString(" ") { if (it is String) it else JSON.stringify(it) })
 }
 
 object Math {

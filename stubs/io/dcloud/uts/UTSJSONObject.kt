@@ -7,7 +7,7 @@ package io.dcloud.uts
 annotation class JsonNotNull
 
 open class UTSObject {
-    override fun toString(): String = JSON.stringify(this) ?: ""
+    override fun toString(): String = JSON.stringify(this)
 }
 
 open class UTSJSONObject() {
@@ -20,7 +20,7 @@ open class UTSJSONObject() {
 
     open operator fun set(key: String, value: Any?) { values[key] = value }
 
-    override fun toString(): String = JSON.stringify(this) ?: ""
+    override fun toString(): String = JSON.stringify(this)
 }
 
 fun _uO(vararg entries: Pair<String, Any?>): UTSJSONObject = UTSJSONObject().also { o -> entries.forEach { o[it.first] = it.second } }

@@ -8,7 +8,7 @@ import io.dcloud.uts.Date
 open class AndroidCastEventImpl(name: String, payload: Any?) : CastEvent {
   override lateinit var name: String
   override var payload: Any? = null
-  override lateinit var timestamp: Number
+  override var timestamp: Number? = null
 
   init {
     this.name = name

@@ -10,9 +10,9 @@ open class SetCastVolumeOptionsJSONObject: UTSJSONObject {
      * UninitializedPropertyAccessException.
      */
     open lateinit var volume: Number
-    open var success: UTSCallback?
-    open var fail: UTSCallback?
-    open var complete: UTSCallback?
+    open var success: UTSCallback? = null
+    open var fail: UTSCallback? = null
+    open var complete: UTSCallback? = null
     constructor() : super() {
         this.success = null as UTSCallback?
         this.fail = null as UTSCallback?

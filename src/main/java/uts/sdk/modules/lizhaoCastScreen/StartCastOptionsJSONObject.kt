@@ -5,12 +5,12 @@ import io.dcloud.uts.UTSJSONObject
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
 open class StartCastOptionsJSONObject: UTSJSONObject {
-    open var deviceId: String?
+    open var deviceId: String? = null
     open lateinit var media: CastMediaSource
-    open var autoConnect: Boolean?
-    open var success: UTSCallback?
-    open var fail: UTSCallback?
-    open var complete: UTSCallback?
+    open var autoConnect: Boolean? = null
+    open var success: UTSCallback? = null
+    open var fail: UTSCallback? = null
+    open var complete: UTSCallback? = null
     constructor() : super() {
         // Non-lateinit properties need a value here. Media is lateinit, so reading it before
         // assignment throws UninitializedPropertyAccessException.

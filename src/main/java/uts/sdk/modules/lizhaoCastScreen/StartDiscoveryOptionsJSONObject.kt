@@ -5,12 +5,12 @@ import io.dcloud.uts.UTSJSONObject
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
 open class StartDiscoveryOptionsJSONObject: UTSJSONObject {
-    open var timeoutMs: Number?
-    open var clearBeforeStart: Boolean?
-    open var manualDeviceDescriptionUrl: String?
-    open var success: UTSCallback?
-    open var fail: UTSCallback?
-    open var complete: UTSCallback?
+    open var timeoutMs: Number? = null
+    open var clearBeforeStart: Boolean? = null
+    open var manualDeviceDescriptionUrl: String? = null
+    open var success: UTSCallback? = null
+    open var fail: UTSCallback? = null
+    open var complete: UTSCallback? = null
     constructor() : super() {
         // None of these properties is lateinit, so each must be set here. All start as null, and
         // no field is required.
