@@ -82,13 +82,24 @@ object JSON {
         return withDefaults.newInstance(*args, *masks.toTypedArray(), null)
     }
 
+    private fun quote(text: String): String = buildString {
+        append('"')
+        for (c in text) when {
+            c == '"' || c == '\\' -> append('\\').append(c)
+            c == '\n' -> append("\\n")
+            c < ' ' -> append(String.format("\\u%04x", c.code))
+            else -> append(c)
+        }
+        append('"')
+    }
+
     private fun write(out: StringBuilder, value: Any?) {
         when (value) {
             null, is Function<*> -> out.append("null")
-            is String -> out.append(JSONObject.quote(value))
+            is String -> out.append(quote(value))
             is Boolean -> out.append(value)
             is Number -> out.append(if (value.toDouble().isNaN() || value.toDouble().isInfinite()) "null" else value.toString(10))
-            is Char -> out.append(JSONObject.quote(value.toString()))
+            is Char -> out.append(quote(value.toString()))
             is UTSJSONObject -> writeObject(out, value.toMap().entries.map { it.key to it.value })
             is kotlin.collections.Map<*, *> -> writeObject(out, value.entries.map { it.key.toString() to it.value })
             is Iterable<*> -> { out.append('['); value.forEachIndexed { i, v -> if (i > 0) out.append(','); write(out, if (v is Function<*>) null else v) }; out.append(']') }
@@ -105,7 +116,7 @@ object JSON {
             if (v is Function<*>) continue
             if (!first) out.append(',')
             first = false
-            out.append(JSONObject.quote(k)).append(':')
+            out.append(quote(k)).append(':')
             write(out, v)
         }
         out.append('}')

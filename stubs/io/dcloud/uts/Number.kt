@@ -44,19 +44,21 @@ fun parseInt(text: String, radix: Number = 10): Number {
 }
 
 /** A script number's text: whole values without a fraction, NaN and Infinity by name. */
-fun Number.toString(radix: Number): String {
-    val d = toDouble()
+fun Number.toString(radix: Number): String = numberText(this, radix)
+
+private fun numberText(n: Number, radix: Number): String {
+    val d = n.toDouble()
     return when {
         d.isNaN() -> "NaN"
         d.isInfinite() -> if (d > 0) "Infinity" else "-Infinity"
-        whole() -> toLong().toString(radix.toInt())
-        d % 1.0 == 0.0 && kotlin.math.abs(d) < 1e21 -> d.toLong().toString(radix.toInt())
+        n.whole() -> java.lang.Long.toString(n.toLong(), radix.toInt())
+        d % 1.0 == 0.0 && kotlin.math.abs(d) < 1e21 -> java.lang.Long.toString(d.toLong(), radix.toInt())
         else -> d.toString()
     }
 }
 
 /** The value's script text: a number as toString(radix) gives it, anything else as its text. */
-fun Any.toString(radix: Number): String = if (this is Number) this.toString(radix) else this.toString()
+fun Any.toString(radix: Number): String = if (this is Number) numberText(this, radix) else this.toString()
 
 fun toString_number_nullable(value: Any?, radix: Number = 10): String = value?.toString(radix) ?: "null"
 
@@ -66,5 +68,5 @@ fun String.indexOf(search: String, position: Number = 0): Number = indexOf(searc
 fun String.substring(start: Number, end: Number = length): String {
     val a = start.toInt().coerceIn(0, length)
     val b = end.toInt().coerceIn(0, length)
-    return substring(minOf(a, b), maxOf(a, b))
+    return subSequence(minOf(a, b), maxOf(a, b)).toString()
 }
