@@ -1,6 +1,7 @@
 package uts.sdk.modules.lizhaoCastScreen
 
 import android.os.Looper
+import dlna.DlnaRenderer
 import io.dcloud.uts.HostActivity
 import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
@@ -12,12 +13,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
@@ -27,7 +30,35 @@ class CastTest {
     private fun results() = mutableListOf<Any?>()
     private fun keep(into: MutableList<Any?>) = UTSCallback { into.add(it.getOrNull(0)) }
     private fun names() = events.map { it.name }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private var tv: DlnaRenderer? = null
+
+    /** Runs the main looper until the condition holds (the renderer answers on other threads). */
+    private fun until(step: Duration = Duration.ZERO, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts a renderer, finds it by its description URL and connects to it. */
+    private fun connected(): DlnaRenderer {
+        val renderer = DlnaRenderer().start().also { tv = it }
+        startDiscoveryByJs(StartDiscoveryOptionsJSONObject().apply { manualDeviceDescriptionUrl = renderer.location })
+        until { devices.size == 1 }
+        val ok = results()
+        connectDeviceByJs(ConnectDeviceOptionsJSONObject().apply { deviceId = renderer.udn; success = keep(ok) })
+        until { ok.isNotEmpty() && volumeKnownValue }
+        return renderer
+    }
+
+    private fun act(start: (UTSCallback, UTSCallback) -> Unit): Any? {
+        val out = results()
+        start(keep(out), keep(out))
+        until { out.isNotEmpty() }
+        return out[0]
+    }
 
     @Before
     fun reset() {
@@ -35,6 +66,12 @@ class CastTest {
         eventMap = Map(); recentEvents = UTSArray(); devices = UTSArray(); currentDevice = null; currentMedia = null
         lastError = null; stateValue = "idle"; activePanelOptions = null; durationValue = 0; currentTimeValue = 0
         onCastEventByJs("*", all)
+    }
+
+    @After
+    fun stopRenderer() {
+        stopDiscoveryByJs(null)
+        tv?.stop()
     }
 
     private fun media(url: String, resumeKey: String? = null, duration: Number? = null) =
@@ -139,5 +176,137 @@ class CastTest {
         assertEquals(listOf(1.0, 2.0), merged[0].supportedPlaybackRates!!.map { it.toDouble() })
         assertEquals("supported", merged[0].playbackRateSupport)
         assertNull(deviceFromJson("[1]"))
+    }
+
+    @Test
+    fun ssdpDiscoveryFindsTheRendererUntilItsTimeoutAndStops() {
+        val renderer = DlnaRenderer(name = "Living room").start().also { tv = it }
+        System.setProperty("lizhao.cast.ssdp.port", renderer.ssdpPort.toString())
+        val ok = results()
+        startDiscoveryByJs(StartDiscoveryOptionsJSONObject().apply { timeoutMs = 1500; success = keep(ok) })
+        assertTrue(discovering)
+        until { "discoveryStop" in names() }
+        assertEquals(listOf("discoveryStart", "deviceFound", "deviceListChange"), names().distinct().take(3))
+        assertFalse(discovering)
+        assertEquals("idle", stateValue)
+        val listed = getDiscoveredDevicesByJs(null)!!
+        assertEquals(listOf("Living room"), listed.map { it.name })
+        assertEquals(renderer.udn, listed[0].id)
+        assertEquals(listOf(1.0, 2.0, 0.5), listed[0].supportedPlaybackRates!!.map { it.toDouble() })
+        startDiscoveryByJs(StartDiscoveryOptionsJSONObject().apply { timeoutMs = 60000 })
+        events.clear()
+        stopDiscoveryByJs(CastActionOptionsJSONObject().apply { success = keep(ok) })
+        assertEquals(listOf("discoveryStop"), names())
+        assertFalse(discovering)
+        assertEquals(true, (ok.last() as UTSJSONObject)["stopped"])
+    }
+
+    @Test
+    fun connectByDescriptionUrlThenDisconnectStoppingTheRenderer() {
+        val renderer = connected()
+        assertEquals("connected", stateValue)
+        assertEquals(renderer.udn, currentDevice!!.id)
+        assertEquals(0.3, volumeValue.toDouble(), 1e-9)
+        assertTrue(names().containsAll(listOf("discoveryStop", "connectStart", "connected")))
+        act { ok, fail -> startCastByJs(StartCastOptionsJSONObject().apply { media = media("http://127.0.0.1/v.mp4"); success = ok; this.fail = fail }) }
+        assertEquals("PLAYING", renderer.transportState())
+        val done = act { ok, fail -> disconnectDeviceByJs(DisconnectDeviceOptionsJSONObject().apply { stopRemote = true; success = ok; this.fail = fail }) }
+        assertEquals(true, (done as UTSJSONObject)["disconnected"])
+        assertEquals("STOPPED", renderer.transportState())
+        assertEquals("idle", stateValue)
+        assertNull(currentDevice)
+        assertEquals("disconnected", names().last())
+    }
+
+    @Test
+    fun castControlsDriveTheRendererAndProgressIsRememberedPerResumeKey() {
+        val renderer = connected()
+        saveCastProgress("ep-7", 40, 100)
+        act { ok, fail -> startCastByJs(StartCastOptionsJSONObject().apply { media = media("http://127.0.0.1/ep7.mp4", "ep-7", 100); success = ok; this.fail = fail }) }
+        assertEquals("http://127.0.0.1/ep7.mp4", renderer.uri)
+        assertEquals(40.0, renderer.position(), 1.0)
+        assertEquals("casting", stateValue)
+        assertTrue(names().containsAll(listOf("castStart", "stateChange")))
+
+        act { ok, fail -> pauseCastByJs(CastActionOptionsJSONObject().apply { success = ok; this.fail = fail }) }
+        assertEquals("PAUSED_PLAYBACK", renderer.transportState())
+        assertEquals("paused", stateValue)
+        act { ok, fail -> seekCastByJs(SeekCastOptionsJSONObject().apply { position = 12; success = ok; this.fail = fail }) }
+        assertEquals(12.0, renderer.position(), 0.5)
+        assertEquals(12.0, readCastProgress("ep-7", 100).toDouble(), 0.0)
+        act { ok, fail -> resumeCastByJs(CastActionOptionsJSONObject().apply { success = ok; this.fail = fail }) }
+        assertEquals("PLAYING", renderer.transportState())
+
+        val volume = act { ok, fail -> setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { this.volume = 0.55; success = ok; this.fail = fail }) }
+        assertEquals(55, renderer.volume)
+        assertEquals(0.55, ((volume as UTSJSONObject)["volume"] as Number).toDouble(), 1e-9)
+        val rate = act { ok, fail -> setCastPlaybackRateByJs(SetCastPlaybackRateOptionsJSONObject().apply { this.rate = 2; success = ok; this.fail = fail }) }
+        assertEquals("2", renderer.speed)
+        assertEquals(2.0, ((rate as UTSJSONObject)["playbackRate"] as Number).toDouble(), 0.0)
+
+        until(Duration.ofMillis(100)) { currentTimeValue.toDouble() > 12 }
+        val state = results()
+        assertTrue(getCastSessionStateByJs(GetCastSessionStateOptionsJSONObject().apply { success = keep(state) }) > 0)
+        with(state[0] as CastSessionState) {
+            assertEquals("casting", this.state)
+            assertEquals(100.0, duration.toDouble(), 0.0)
+            assertEquals(2.0, playbackRate.toDouble(), 0.0)
+            assertEquals(renderer.udn, currentDevice!!.id)
+        }
+
+        act { ok, fail -> stopCastByJs(CastActionOptionsJSONObject().apply { success = ok; this.fail = fail }) }
+        assertEquals("STOPPED", renderer.transportState())
+        assertEquals("stopped", stateValue)
+        assertTrue(readCastProgress("ep-7", 100).toDouble() > 12)
+    }
+
+    @Test
+    fun volumeFollowsTheRendererAndUnknownVolumeStaysZero() {
+        val renderer = connected()
+        renderer.volume = 70
+        events.clear()
+        synchronizeVolumeByAndroid()
+        until { names().contains("volumeChange") }
+        assertEquals(0.7, volumeValue.toDouble(), 1e-9)
+        assertEquals(0.7, lastNonZeroVolumeValue.toDouble(), 1e-9)
+        assertEquals("70%", panelVolumeText())
+        act { ok, fail -> setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { volume = 0; success = ok; this.fail = fail }) }
+        assertEquals(0, renderer.volume)
+        assertEquals(0.7, lastNonZeroVolumeValue.toDouble(), 1e-9)
+        resetVolumeStateByAndroid()
+        assertEquals("--%", panelVolumeText())
+    }
+
+    @Test
+    fun commandsTheRendererRefusesOrCannotAnswerFailWithTheirCodes() {
+        val renderer = connected()
+        act { ok, fail -> startCastByJs(StartCastOptionsJSONObject().apply { media = media("http://127.0.0.1/v.mp4"); success = ok; this.fail = fail }) }
+        val refused = act { ok, fail -> setCastPlaybackRateByJs(SetCastPlaybackRateOptionsJSONObject().apply { rate = 3; success = ok; this.fail = fail }) }
+        assertEquals(9030009, (refused as CastFail).errCode)
+        assertEquals(1.0, playbackRateValue.toDouble(), 0.0)
+        assertEquals("1", renderer.speed)
+        assertEquals(refused, lastError)
+        renderer.stop()
+        val unreachable = act { ok, fail -> pauseCastByJs(CastActionOptionsJSONObject().apply { success = ok; this.fail = fail }) }
+        assertEquals(9030009, (unreachable as CastFail).errCode)
+        assertEquals("error", stateValue)
+        assertEquals("error", names().last())
+    }
+
+    @Test
+    fun diagnosticsAndSupportBundleDescribeTheSession() {
+        connected()
+        val diagnostics = getCastDiagnosticsByJs(GetCastDiagnosticsOptionsJSONObject().apply { includeDevices = true })!!
+        assertEquals(1, diagnostics.deviceCount)
+        assertEquals(1, diagnostics.devices.size)
+        assertTrue(diagnostics.deviceAvailable)
+        assertFalse(diagnostics.playbackAvailable)
+        assertEquals("connected", diagnostics.state)
+        assertEquals(0, getCastDiagnosticsByJs(null)!!.devices.size)
+        val bundle = exportCastSupportBundleByJs(ExportCastSupportBundleOptionsJSONObject().apply { maxEvents = 2 })!!
+        assertEquals(2, bundle.recentEvents.size)
+        assertEquals(names().takeLast(2).reversed(), bundle.recentEvents.map { it.name })
+        assertEquals("1.0.38", bundle.version)
+        assertTrue(JSON.stringify(bundle).contains("\"deviceCount\":1"))
     }
 }
