@@ -3,15 +3,20 @@
 // side would, printing what comes back. Run: mvn -q test -Dtest=HostExample [-Dexample.document=FILE]
 package example
 
+import android.os.Looper
+import dlna.DlnaRenderer
 import io.dcloud.uts.HostActivity
+import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSCallback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.kingFilePicker.kingDecodeGbkByJs
 import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
+import uts.sdk.modules.lizhaoCastScreen.*
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,5 +33,40 @@ class HostExample {
         DocumentProvider.answerPicker(activity, DocumentProvider.publish(document))
         val gbk = "xOO6ww=="
         println("kingDecodeGbk($gbk) -> " + kingDecodeGbkByJs(gbk))
+    }
+
+    /** Casting: a stand-in TV on this machine, found by SSDP, driven as the script side would. */
+    @Test
+    fun cast() {
+        Robolectric.buildActivity(HostActivity::class.java).setup()
+        val tv = DlnaRenderer(name = "Stand-in TV").start()
+        System.setProperty("lizhao.cast.ssdp.port", tv.ssdpPort.toString())
+        fun tvState() = "tv: ${tv.transportState()} at %.1fs, volume ${tv.volume}, uri '${tv.uri}'".format(tv.position())
+        var done = false
+        fun step(name: String) = UTSCallback { println("$name -> " + JSON.stringify(it.getOrNull(0)).take(150)); done = true }
+        fun waitFor(what: () -> Unit) {
+            done = false
+            what()
+            while (!done) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        }
+        onCastEventByJs("discoveryStop", UTSCallback { done = true })
+        waitFor { initCastByJs(InitCastOptionsJSONObject().apply { success = step("initCast") }) }
+        waitFor { startDiscoveryByJs(StartDiscoveryOptionsJSONObject().apply { timeoutMs = 1500 }) }
+        val device = getDiscoveredDevicesByJs(null)!![0]
+        println("discovery -> ${device.name} ${device.id} at ${device.location}")
+        waitFor { connectDeviceByJs(ConnectDeviceOptionsJSONObject().apply { deviceId = device.id; success = step("connectDevice"); fail = step("connectDevice failed") }) }
+        val media = CastMediaSource(url = "http://127.0.0.1:8080/movie.mp4", title = "Movie", duration = 600)
+        waitFor { startCastByJs(StartCastOptionsJSONObject().apply { this.media = media; success = step("startCast"); fail = step("startCast failed") }) }
+        println(tvState())
+        waitFor { pauseCastByJs(CastActionOptionsJSONObject().apply { success = step("pauseCast"); fail = step("pauseCast failed") }) }
+        println(tvState())
+        waitFor { seekCastByJs(SeekCastOptionsJSONObject().apply { position = 95; success = step("seekCast"); fail = step("seekCast failed") }) }
+        println(tvState())
+        waitFor { setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { volume = 0.4; success = step("setCastVolume"); fail = step("setCastVolume failed") }) }
+        println(tvState())
+        waitFor { getCastSessionStateByJs(GetCastSessionStateOptionsJSONObject().apply { success = step("getCastSessionState") }) }
+        waitFor { stopCastByJs(CastActionOptionsJSONObject().apply { success = step("stopCast"); fail = step("stopCast failed") }) }
+        println(tvState())
+        tv.stop()
     }
 }
