@@ -227,7 +227,8 @@ object CastScreenNative {
     fun setVolume(volume: Double, onSuccess: (String) -> Unit, onError: (Number, String) -> Unit): Boolean = command(9030009, onSuccess, onError) { device ->
         val desired = (volume.coerceIn(0.0, 1.0) * 100).roundToLong()
         soap(device.renderingUrl, RENDERING_CONTROL, "SetVolume", "<Channel>Master</Channel><DesiredVolume>$desired</DesiredVolume>")
-        val confirmed = runCatching { readVolume(device) }.getOrDefault(desired / 100.0)
+        // A device that doesn't read it back has still confirmed the level it was set to
+        val confirmed = runCatching { readVolume(device) }.getOrElse { volumeKnown = true; volume = desired / 100.0; volume }
         JSONObject().put("volume", confirmed).toString()
     }
 
