@@ -228,7 +228,7 @@ object CastScreenNative {
         val desired = (volume.coerceIn(0.0, 1.0) * 100).roundToLong()
         soap(device.renderingUrl, RENDERING_CONTROL, "SetVolume", "<Channel>Master</Channel><DesiredVolume>$desired</DesiredVolume>")
         // A device that doesn't read it back has still confirmed the level it was set to
-        val confirmed = runCatching { readVolume(device) }.getOrElse { volumeKnown = true; volume = desired / 100.0; volume }
+        val confirmed = runCatching { readVolume(device) }.getOrElse { volumeKnown = true; this.volume = desired / 100.0; this.volume }
         JSONObject().put("volume", confirmed).toString()
     }
 
