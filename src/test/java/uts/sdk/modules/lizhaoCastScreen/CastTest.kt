@@ -64,7 +64,7 @@ class CastTest {
     fun reset() {
         Robolectric.buildActivity(HostActivity::class.java).setup()
         eventMap = Map(); recentEvents = UTSArray(); devices = UTSArray(); currentDevice = null; currentMedia = null
-        lastError = null; stateValue = "idle"; activePanelOptions = null; durationValue = 0; currentTimeValue = 0
+        lastError = null; stateValue = "idle"; activePanelOptions = null; platformEventHandler = null; durationValue = 0; currentTimeValue = 0
         onCastEventByJs("*", all)
     }
 
@@ -98,8 +98,10 @@ class CastTest {
         onCastEventByJs("*", UTSCallback { order.add("*:" + (it[0] as CastEvent).name) })
         onCastEventByJs("ready", named)
         onCastEventByJs("ready", named)
+        registerCastPlatformEventHandlerByAndroidByJs(UTSCallback { order.add("platform:" + (it[0] as CastEvent).name) })
         emit("ready", null)
-        assertEquals(listOf("named:ready", "named:ready", "*:ready"), order)
+        assertEquals(listOf("named:ready", "named:ready", "*:ready", "platform:ready"), order)
+        platformEventHandler = null
         order.clear()
         offCastEventByJs("ready", named)
         emit("ready", null)
@@ -183,10 +185,10 @@ class CastTest {
         val renderer = DlnaRenderer(name = "Living room").start().also { tv = it }
         System.setProperty("lizhao.cast.ssdp.port", renderer.ssdpPort.toString())
         val ok = results()
-        startDiscoveryByJs(StartDiscoveryOptionsJSONObject().apply { timeoutMs = 1500; success = keep(ok) })
+        initCastByJs(InitCastOptionsJSONObject().apply { autoStartDiscovery = true; discoveryTimeoutMs = 1500 })
         assertTrue(discovering)
         until { "discoveryStop" in names() }
-        assertEquals(listOf("discoveryStart", "deviceFound", "deviceListChange"), names().distinct().take(3))
+        assertEquals(listOf("ready", "discoveryStart", "deviceFound", "deviceListChange"), names().distinct().take(4))
         assertFalse(discovering)
         assertEquals("idle", stateValue)
         val listed = getDiscoveredDevicesByJs(null)!!
