@@ -1,26 +1,29 @@
 // The host's part, run under Robolectric: it creates the runtime's activity, makes it the current
 // activity of the runtime's stand-in, and calls the plug-ins' script-facing functions as the script
 // side would, printing what comes back. Run: mvn -q test -Dtest=HostExample [-Dexample.document=FILE]
-// The player: the host creates its component on each core in turn, and the script plays a two-item
-// playlist served from this machine (MediaServer), printing the player's events.
 package example
 
+import android.os.Looper
 import android.widget.FrameLayout
+import dlna.DlnaRenderer
 import example.MediaServer.Companion.idleUntil
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.uts.HostActivity
+import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSCallback
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.kingFilePicker.kingDecodeGbkByJs
 import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
-import org.json.JSONArray
-import org.json.JSONObject
+import uts.sdk.modules.lizhaoCastScreen.*
 import uts.sdk.modules.oxoPlayer.OxoPlayerComponent
 import uts.sdk.modules.oxoPlayer.durationByJs
 import uts.sdk.modules.oxoPlayer.getCurrentItemByJs
@@ -47,6 +50,12 @@ class HostExample {
         val gbk = "xOO6ww=="
         println("kingDecodeGbk($gbk) -> " + kingDecodeGbkByJs(gbk))
 
+    }
+
+    /** The player: the host creates its component on each core in turn; the script plays a playlist. */
+    @Test
+    fun player() {
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         MediaServer().use { media ->
             val urls = listOf(media.url("first"), media.url("second"))
             media.tellPlatformPlayer(*urls.toTypedArray())
@@ -77,5 +86,40 @@ class HostExample {
                 idleUntil(200) { false }
             }
         }
+    }
+
+    /** Casting: a stand-in TV on this machine, found by SSDP, driven as the script side would. */
+    @Test
+    fun cast() {
+        Robolectric.buildActivity(HostActivity::class.java).setup()
+        val tv = DlnaRenderer(name = "Stand-in TV").start()
+        System.setProperty("lizhao.cast.ssdp.port", tv.ssdpPort.toString())
+        fun tvState() = "tv: ${tv.transportState()} at %.1fs, volume ${tv.volume}, uri '${tv.uri}'".format(tv.position())
+        var done = false
+        fun step(name: String) = UTSCallback { println("$name -> " + JSON.stringify(it.getOrNull(0)).take(150)); done = true }
+        fun waitFor(what: () -> Unit) {
+            done = false
+            what()
+            while (!done) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        }
+        onCastEventByJs("discoveryStop", UTSCallback { done = true })
+        waitFor { initCastByJs(InitCastOptionsJSONObject().apply { success = step("initCast") }) }
+        waitFor { startDiscoveryByJs(StartDiscoveryOptionsJSONObject().apply { timeoutMs = 1500 }) }
+        val device = getDiscoveredDevicesByJs(null)!![0]
+        println("discovery -> ${device.name} ${device.id} at ${device.location}")
+        waitFor { connectDeviceByJs(ConnectDeviceOptionsJSONObject().apply { deviceId = device.id; success = step("connectDevice"); fail = step("connectDevice failed") }) }
+        val media = CastMediaSource(url = "http://127.0.0.1:8080/movie.mp4", title = "Movie", duration = 600)
+        waitFor { startCastByJs(StartCastOptionsJSONObject().apply { this.media = media; success = step("startCast"); fail = step("startCast failed") }) }
+        println(tvState())
+        waitFor { pauseCastByJs(CastActionOptionsJSONObject().apply { success = step("pauseCast"); fail = step("pauseCast failed") }) }
+        println(tvState())
+        waitFor { seekCastByJs(SeekCastOptionsJSONObject().apply { position = 95; success = step("seekCast"); fail = step("seekCast failed") }) }
+        println(tvState())
+        waitFor { setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { volume = 0.4; success = step("setCastVolume"); fail = step("setCastVolume failed") }) }
+        println(tvState())
+        waitFor { getCastSessionStateByJs(GetCastSessionStateOptionsJSONObject().apply { success = step("getCastSessionState") }) }
+        waitFor { stopCastByJs(CastActionOptionsJSONObject().apply { success = step("stopCast"); fail = step("stopCast failed") }) }
+        println(tvState())
+        tv.stop()
     }
 }
