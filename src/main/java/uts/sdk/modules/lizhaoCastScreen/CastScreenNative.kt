@@ -42,24 +42,27 @@ object CastScreenNative {
 
     fun getSessionSnapshotAsync(onSuccess: (String) -> Unit, onError: (Number, String) -> Unit): Boolean = false
 
-    // Built-in panel (issue 4)
-    fun showCastPanel(activity: Activity, panelOptionsJson: String, devicesJson: String, onAction: (String) -> Unit, onShown: (String) -> Unit, onError: (Number, String) -> Unit): Boolean = false
+    // Built-in panel (issue 4): the panel itself is CastPanelView.
+    fun showCastPanel(activity: Activity, panelOptionsJson: String, devicesJson: String, onAction: (String) -> Unit, onShown: (String) -> Unit, onError: (Number, String) -> Unit): Boolean =
+        CastPanelView.show(activity, panelOptionsJson, devicesJson, onAction, onShown, onError)
 
-    fun hideCastPanel() {}
+    fun hideCastPanel() = CastPanelView.hide()
 
-    fun refreshCastPanel(panelOptionsJson: String, devicesJson: String) {}
+    fun refreshCastPanel(panelOptionsJson: String, devicesJson: String) = CastPanelView.refresh(panelOptionsJson, devicesJson)
 
-    fun refreshCastPanelProgress(currentTime: Double, duration: Double) {}
+    fun refreshCastPanelProgress(currentTime: Double, duration: Double) = CastPanelView.progress(currentTime, duration)
 
-    fun refreshCastPanelVolume(volumeText: String) {}
+    fun refreshCastPanelVolume(volumeText: String) = CastPanelView.volume(volumeText)
 
-    fun refreshCastPanelPlaybackState(stateText: String, buttonText: String) {}
+    fun refreshCastPanelPlaybackState(stateText: String, buttonText: String) = CastPanelView.playbackState(stateText, buttonText)
 
-    fun refreshMinimalCastPanelDiscovery(panelOptionsJson: String, devicesJson: String): Boolean = false
+    fun refreshMinimalCastPanelDiscovery(panelOptionsJson: String, devicesJson: String): Boolean = CastPanelView.minimalDiscovery(panelOptionsJson, devicesJson)
 
-    fun refreshMinimalCastPanelDeviceState(panelOptionsJson: String, devicesJson: String, phase: String, targetDeviceId: String, message: String): Boolean = false
+    fun refreshMinimalCastPanelDeviceState(panelOptionsJson: String, devicesJson: String, phase: String, targetDeviceId: String, message: String): Boolean =
+        CastPanelView.minimalDeviceState(panelOptionsJson, devicesJson, phase, targetDeviceId, message)
 
-    fun refreshMinimalCastPanelEpisodeState(panelOptionsJson: String, phase: String, targetIndex: Double, message: String): Boolean = false
+    fun refreshMinimalCastPanelEpisodeState(panelOptionsJson: String, phase: String, targetIndex: Double, message: String): Boolean =
+        CastPanelView.minimalEpisodeState(panelOptionsJson, phase, targetIndex, message)
 
     /** Time label: MM:SS, or H:MM:SS from one hour on; negative or not finite counts as 0. */
     fun formatTime(seconds: Double): String {
