@@ -231,6 +231,7 @@ internal object CastPanelView {
             setPadding(dp(12), dp(8), dp(12), dp(8))
             background = shape(if (selected) selectedBg else buttonBg, 8)
             isEnabled = enabled
+            isSelected = selected
             alpha = if (enabled) 1f else 0.4f
             (layoutParams as LinearLayout.LayoutParams).setMargins(0, 0, dp(6), 0)
             setOnClickListener { onClick() }

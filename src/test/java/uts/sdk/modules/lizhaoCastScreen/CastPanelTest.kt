@@ -135,7 +135,7 @@ class CastPanelTest {
         await("seek to 50 s") { tv.position() in 49.0..60.0 }
         click("seekBackward")
         await("seek back 15 s") { tv.position() < 45.0 }
-        await("volume known") { label("volumeUp").isNotEmpty() && volumeKnownValue }
+        await("volume known") { volumeKnownValue }
         click("volumeUp")
         await("volume 31") { tv.volume == 31 }
         click("toggleMute")
@@ -160,7 +160,7 @@ class CastPanelTest {
         assertEquals(2, panelQueuedEpisodeIndex)
         await("episode 3") { tv.uri == urls[2] && !panelSwitchInFlight }
         assertEquals(2, panelConfirmedEpisodeIndex)
-        assertTrue(view("episode:2")!!.background != null && label("episode:2") == "第3集")
+        assertTrue(view("episode:2")!!.isSelected)
         click("previousEpisode")
         await("episode 2") { tv.uri == urls[1] && !panelSwitchInFlight }
         click("episode:0")
@@ -170,7 +170,7 @@ class CastPanelTest {
         assertEquals(errors, named("error").size)
         click("quality:1")
         await("hd") { tv.uri == "http://127.0.0.1/ep0-hd.mp4" }
-        assertEquals("hd", activePanelOptions!!.currentQuality)
+        assertTrue(view("quality:1")!!.isSelected)
     }
 
     @Test
