@@ -3,16 +3,27 @@
 // side would, printing what comes back. Run: mvn -q test -Dtest=HostExample [-Dexample.document=FILE]
 package example
 
+import android.os.Looper
+import android.view.View
+import dlna.DlnaRenderer
 import io.dcloud.uts.HostActivity
 import io.dcloud.uts.UTSCallback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import uts.sdk.modules.kingFilePicker.kingDecodeGbkByJs
 import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
+import uts.sdk.modules.lizhaoCastScreen.CastEvent
+import uts.sdk.modules.lizhaoCastScreen.CastMediaSource
+import uts.sdk.modules.lizhaoCastScreen.CastPanelOptionsJSONObject
+import uts.sdk.modules.lizhaoCastScreen.onCastEventByJs
+import uts.sdk.modules.lizhaoCastScreen.showCastPanelByJs
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -28,5 +39,42 @@ class HostExample {
         DocumentProvider.answerPicker(activity, DocumentProvider.publish(document))
         val gbk = "xOO6ww=="
         println("kingDecodeGbk($gbk) -> " + kingDecodeGbkByJs(gbk))
+        castFromThePanel()
+    }
+
+    /** Opens the casting panel, casts to the stand-in TV on this machine from it, and closes it, as a user would. */
+    private fun castFromThePanel() {
+        val tv = DlnaRenderer("Stand-in TV").start()
+        System.setProperty("lizhao.cast.ssdp.address", "127.0.0.1")
+        System.setProperty("lizhao.cast.ssdp.port", tv.ssdpPort.toString())
+        val seen = mutableListOf<String>()
+        onCastEventByJs("*", UTSCallback { (event) ->
+            val name = (event as CastEvent).name
+            if (name in listOf("panelShow", "connected", "castStart", "panelHide")) println("cast event -> $name").also { seen += name }
+        })
+        showCastPanelByJs(CastPanelOptionsJSONObject().apply {
+            title = "投屏"
+            media = CastMediaSource(url = "http://127.0.0.1/movie.mp4", title = "Movie", duration = 600)
+        })
+        fun until(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 30_000
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+            }
+        }
+        fun tap(tag: String) {
+            until { ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>(tag) != null }
+            ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>(tag)?.performClick()
+        }
+        tap("refresh")
+        tap("device:" + tv.udn)
+        until { "connected" in seen }
+        tap("togglePlayback")
+        until { "castStart" in seen && tv.transportState() == "PLAYING" }
+        println("TV -> ${tv.transportState()} ${tv.uri}")
+        tap("close")
+        until { "panelHide" in seen }
+        tv.stop()
     }
 }
