@@ -364,7 +364,7 @@ internal object CastPanelView {
             }
             if (!supported) {
                 val fallback = if (o.optString("playbackRateSupport") == "unknown") o.optString("playbackRateDetectingText") else o.optString("playbackRateUnsupportedText")
-                text(rateRow, o.optString("playbackRateDisabledText").ifEmpty { fallback }, muted, 12f)
+                text(rateRow, o.optString("playbackRateDisabledText").ifEmpty { fallback }, muted, 12f).tag = "playbackRateText"
             }
         }
 

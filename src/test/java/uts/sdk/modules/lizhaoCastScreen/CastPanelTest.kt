@@ -152,6 +152,19 @@ class CastPanelTest {
     }
 
     @Test
+    fun playbackRateShowsDetectingUntilTheTvTellsItsSpeedsThenUnsupported() {
+        tv.stop()
+        tv = DlnaRenderer(playSpeeds = listOf("1")).start()
+        System.setProperty("lizhao.cast.ssdp.port", tv.ssdpPort.toString())
+        open { playbackRateDetectingText = "探测中"; playbackRateUnsupportedText = "电视不支持" }
+        assertEquals("探测中", label("playbackRateText"))
+        assertFalse(view("rate:2x")!!.isEnabled)
+        pickTv()
+        await("unsupported") { view("playbackRateText") != null && label("playbackRateText") == "电视不支持" }
+        assertFalse(view("rate:2x")!!.isEnabled)
+    }
+
+    @Test
     fun episodeSwitchesQueueWhileOneIsUnderWayAndQualityRestartsAtTheSameTime() {
         castFirstEpisode()
         // The second tap comes while the switch to episode 2 is under way: it is queued and runs after it.
