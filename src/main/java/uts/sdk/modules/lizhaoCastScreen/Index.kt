@@ -4054,7 +4054,7 @@ fun showCastPanelByAndroidByJs(options: CastPanelOptionsJSONObject?) {
 		options.minimalQuickActions,
 		options.danmakuSupported,
 		options.danmakuEnabled,
-		{ enabled, success, fail -> options!!.onDanmakuToggle?.invoke(enabled, success, fail) },
+		if (options.onDanmakuToggle == null) null else { enabled, success, fail -> options!!.onDanmakuToggle?.invoke(enabled, success, fail) },
 		options.theme,
 		options.appearance,
 		options.title,
@@ -4531,13 +4531,12 @@ fun getDiscoveredDevicesByJs(options: GetDiscoveredDevicesOptionsJSONObject?): U
  */
 fun showCastPanelByJs(options: CastPanelOptionsJSONObject?): Unit {
     return showCastPanel(if (options != null) {
-            CastPanelOptions(useBuiltinUI = options.useBuiltinUI, panelStyle = options.panelStyle, playbackRates = options.playbackRates, showPlaybackRate = options.showPlaybackRate, playbackRateLabel = options.playbackRateLabel, playbackRateDetectingText = options.playbackRateDetectingText, playbackRateUnsupportedText = options.playbackRateUnsupportedText, minimalQuickActions = options.minimalQuickActions, danmakuSupported = options.danmakuSupported, danmakuEnabled = options.danmakuEnabled, onDanmakuToggle = { enabled, onSuccess, onFail ->
+            CastPanelOptions(useBuiltinUI = options.useBuiltinUI, panelStyle = options.panelStyle, playbackRates = options.playbackRates, showPlaybackRate = options.showPlaybackRate, playbackRateLabel = options.playbackRateLabel, playbackRateDetectingText = options.playbackRateDetectingText, playbackRateUnsupportedText = options.playbackRateUnsupportedText, minimalQuickActions = options.minimalQuickActions, danmakuSupported = options.danmakuSupported, danmakuEnabled = options.danmakuEnabled, onDanmakuToggle = if (options.onDanmakuToggle == null) null else { enabled, onSuccess, onFail ->
                     val fn: UTSCallback? = options.onDanmakuToggle
                     if (fn != null) {
                         // All three arguments are passed through to the JS onDanmakuToggle, so the
-                        // JS side decides when to report back. If no onDanmakuToggle was supplied,
-                        // nothing is invoked, and neither onSuccess nor onFail is ever called for
-                        // that toggle.
+                        // JS side decides when to report back. Without one the option is null and
+                        // the panel shows no danmaku toggle.
                         fn.invoke(enabled, onSuccess, onFail)
                     }
                 }, theme = options.theme, appearance = options.appearance, title = options.title, subtitle = options.subtitle, media = options.media, mediaTitle = options.mediaTitle, mediaSubtitle = options.mediaSubtitle, currentEpisodeIndex = options.currentEpisodeIndex, episodes = options.episodes, currentQuality = options.currentQuality, qualities = options.qualities, currentTime = options.currentTime, duration = options.duration, rememberProgress = options.rememberProgress, showThemeToggle = options.showThemeToggle, showEpisodeControls = options.showEpisodeControls, showQualityControls = options.showQualityControls, showRefresh = options.showRefresh, showCustomAction = options.showCustomAction, customActionText = options.customActionText, success = { result ->

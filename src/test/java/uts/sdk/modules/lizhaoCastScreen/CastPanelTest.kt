@@ -231,6 +231,9 @@ class CastPanelTest {
     fun customActionDanmakuAndThemeReachTheScriptSide() {
         val toggles = mutableListOf<Any?>()
         var confirm = true
+        // Without a script handler there is nothing to confirm a toggle, so none is shown.
+        open { danmakuSupported = true }
+        assertNull(view("toggleDanmaku"))
         open {
             showCustomAction = true; customActionText = "我的界面"
             danmakuSupported = true; danmakuEnabled = false
