@@ -195,11 +195,21 @@ class CastPanelTest {
         assertEquals(urls[0], tv.uri)
         click("toggleStop")
         await("playing again") { tv.transportState() == "PLAYING" }
+        seekNearTheEnd()
+        await("auto-advance to episode 2") { tv.uri == urls[1] && panelConfirmedEpisodeIndex == 1 }
+        assertEquals(3, named("castStart").size)
+        // The last episode's end stops: there is nothing to advance to.
+        click("episode:2")
+        await("episode 3") { tv.uri == urls[2] && !panelSwitchInFlight && tv.transportState() == "PLAYING" }
+        seekNearTheEnd()
+        await("stopped at the end") { stateValue == "stopped" && label("togglePlayback") == "继续投屏" }
+        assertEquals(urls[2], tv.uri)
+    }
+
+    private fun seekNearTheEnd() {
         val bar = findSeekBar()
         bar.progress = 990
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-        await("auto-advance to episode 2") { tv.uri == urls[1] && panelConfirmedEpisodeIndex == 1 }
-        assertEquals(3, named("castStart").size)
     }
 
     @Test
