@@ -46,10 +46,11 @@ class HostExample {
         System.setProperty("lizhao.cast.ssdp.address", "127.0.0.1")
         System.setProperty("lizhao.cast.ssdp.port", tv.ssdpPort.toString())
         val seen = mutableListOf<String>()
-        onCastEventByJs("*", UTSCallback { (event) ->
+        val listener = UTSCallback { (event) ->
             val name = (event as CastEvent).name
             if (name in listOf("panelShow", "connected", "castStart", "panelHide")) println("cast event -> $name").also { seen += name }
-        })
+        }
+        onCastEventByJs("*", listener)
         showCastPanelByJs(CastPanelOptionsJSONObject().apply {
             title = "投屏"
             media = CastMediaSource(url = "http://127.0.0.1/movie.mp4", title = "Movie", duration = 600)
@@ -73,6 +74,8 @@ class HostExample {
         println("TV -> ${tv.transportState()} ${tv.uri}")
         tap("close")
         until { "panelHide" in seen }
+        offCastEventByJs("*", listener)
+        disconnectDeviceByJs(null)
         tv.stop()
     }
 
