@@ -92,8 +92,9 @@ internal object CastPanelView {
                 }
             }
             render()
-            dialog!!.show()
-            main.post { onShown("{\"shown\":true}") }
+            val shown = dialog!!.apply { show() }
+            // Reported only if this panel is still the one open by then.
+            main.post { if (dialog === shown) onShown("{\"shown\":true}") }
             return true
         } catch (e: Exception) {
             hide()

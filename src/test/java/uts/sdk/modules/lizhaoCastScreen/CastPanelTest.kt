@@ -278,6 +278,11 @@ class CastPanelTest {
         idle()
         assertEquals(2, named("panelHide").size)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // A panel hidden before it reported itself shown stays hidden.
+        showCastPanelByJs(CastPanelOptionsJSONObject())
+        hideCastPanelByJs(null)
+        idle()
+        assertFalse(panelVisibleByAndroid)
         // A refresh with no panel open shows nothing.
         refreshBuiltinPanelSnapshot()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
