@@ -53,6 +53,7 @@ internal object CastPanelView {
     private var volumeLabel: TextView? = null
     private var stateLabel: TextView? = null
     private var playButton: TextView? = null
+    private var stopButton: TextView? = null
     // Hardware volume keys: last known renderer volume, and key steps waiting for the renderer.
     private var volume = 0.0
     private var volumeKnown = false
@@ -134,6 +135,7 @@ internal object CastPanelView {
         if (dialog == null) return
         stateLabel?.text = deviceName() + " · " + stateText
         playButton?.text = buttonText
+        stopButton?.text = if (stateText == "已停止") "重新投屏" else "停止"
     }
 
     fun minimalDiscovery(optionsJson: String, devicesJson: String): Boolean {
@@ -343,7 +345,7 @@ internal object CastPanelView {
         playButton = button(transport, playText, "togglePlayback", hasDevice && (hasMedia || media is JSONObject), true) {
             if (hasMedia) send("togglePlayback") else send("startSelectedMedia", "media" to media)
         }
-        button(transport, if (state == "stopped") "重新投屏" else "停止", "toggleStop", hasMedia) { send("toggleStop") }
+        stopButton = button(transport, if (state == "stopped") "重新投屏" else "停止", "toggleStop", hasMedia) { send("toggleStop") }
         button(transport, "+${skip}s", "seekForward", hasMedia) { send("seekForward") }
 
         val volumeRow = row(root)

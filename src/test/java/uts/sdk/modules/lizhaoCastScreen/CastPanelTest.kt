@@ -58,7 +58,7 @@ class CastPanelTest {
     private fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: state $stateValue, TV ${tv.transportState()}, events " + events.takeLast(6).map { it.name } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
