@@ -5,10 +5,17 @@ package example
 
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import dlna.DlnaRenderer
+import example.MediaServer.Companion.idleUntil
+import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.uts.HostActivity
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSCallback
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +26,15 @@ import uts.sdk.modules.kingFilePicker.kingDecodeGbkByJs
 import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
 import uts.sdk.modules.lizhaoCastScreen.*
+import uts.sdk.modules.oxoPlayer.OxoPlayerComponent
+import uts.sdk.modules.oxoPlayer.durationByJs
+import uts.sdk.modules.oxoPlayer.getCurrentItemByJs
+import uts.sdk.modules.oxoPlayer.nextByJs
+import uts.sdk.modules.oxoPlayer.onCallbackByJs
+import uts.sdk.modules.oxoPlayer.positionByJs
+import uts.sdk.modules.oxoPlayer.seekToByJs
+import uts.sdk.modules.oxoPlayer.setVideoDataByJs
+import uts.sdk.modules.oxoPlayer.startByJs
 import java.io.File
 import java.time.Duration
 
@@ -36,6 +52,43 @@ class HostExample {
         DocumentProvider.answerPicker(activity, DocumentProvider.publish(document))
         val gbk = "xOO6ww=="
         println("kingDecodeGbk($gbk) -> " + kingDecodeGbkByJs(gbk))
+
+    }
+
+    /** The player: the host creates its component on each core in turn; the script plays a playlist. */
+    @Test
+    fun player() {
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        MediaServer().use { media ->
+            val urls = listOf(media.url("first"), media.url("second"))
+            media.tellPlatformPlayer(*urls.toTypedArray())
+            val codes = mutableListOf<Int>()
+            onCallbackByJs(UTSCallback { (event) ->
+                codes.add(JSONObject(event as String).optInt("code"))
+                println("oxoPlayer event -> $event")
+            })
+            for (coreType in listOf(0, 1)) {
+                val content = activity.findViewById<FrameLayout>(android.R.id.content)
+                val player = OxoPlayerComponent(UniSDKInstance(activity), AbsVContainer(content), AbsComponentData<Any>("player", "oxo-player"))
+                player.load()
+                println("oxoPlayer coreType=$coreType")
+                codes.clear()
+                val data = urls.mapIndexed { i, url -> JSONObject().put("title", "Item $i").put("vid", "v$i").put("url", url) }
+                setVideoDataByJs(JSONObject().put("coreType", coreType).put("index", 0).put("data", JSONArray(data)).toString())
+                startByJs()
+                idleUntil { codes.contains(6) }
+                seekToByJs(500)
+                idleUntil(200) { false }
+                println("oxoPlayer position -> ${positionByJs()} of ${durationByJs()}")
+                codes.clear()
+                nextByJs()
+                idleUntil { codes.contains(6) }
+                println("oxoPlayer getCurrentItem -> ${getCurrentItemByJs()}")
+                idleUntil { codes.contains(17) }
+                player.unload()
+                idleUntil(200) { false }
+            }
+        }
     }
 
     /** The casting panel: opens it, casts to the stand-in TV on this machine from it, and closes it, as a user would. */

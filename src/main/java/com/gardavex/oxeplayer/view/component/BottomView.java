@@ -34,7 +34,7 @@ import com.gardavex.oxeplayer.widget.ImageTextButton;
 import com.gardavex.oxeplayer.widget.PopupMenuView;
 import com.ox.player.exo.OnActionListener;
 import com.ox.player.exo.player.VideoInfoModel;
-import com.ox.widget.AssetUtil;
+import com.gardavex.oxeplayer.util.AssetUtil;
 import com.ox.widget.SmartImageView;
 import com.ox.widget.VodSeekBar;
 import com.warkiz.tickseekbar.OnSeekChangeListener;
@@ -1073,7 +1073,7 @@ public class BottomView extends VodControlView {
      */
     public void showDumas(JSONObject json){
         this.showDunmaku = json;
-        try{
+        if(json != null) try{
             boolean full=json.getBoolean("full");
             if(full){
                 dm_btn.setVisibility(VISIBLE);
