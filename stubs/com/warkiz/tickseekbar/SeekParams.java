@@ -1,5 +1,4 @@
-// Stand-in for the TickSeekBar library (com.warkiz.tickseekbar, not served).
-// Placeholder: issue 6 makes this real.
+// Stand-in for the TickSeekBar library (com.warkiz.tickseekbar, not served): what one move reports.
 package com.warkiz.tickseekbar;
 
 public class SeekParams {

@@ -24,6 +24,7 @@ import com.gardavex.oxeplayer.R;
 import com.gardavex.oxeplayer.upnp.manager.OxDlnaManager;
 import com.gardavex.oxeplayer.upnp.upnp.Device;
 import com.gardavex.oxeplayer.util.AssetUtil;
+import com.gardavex.oxeplayer.util.HttpsTask;
 import com.gardavex.oxeplayer.util.ImageSaveTask;
 import com.gardavex.oxeplayer.view.component.BottomView;
 import com.gardavex.oxeplayer.view.component.DlnaControlView;
@@ -701,27 +702,11 @@ public class StandardVideoController extends GestureVideoController implements V
         if (mLockButton != null && object != null) {
             String startIcon = object.optString("unlock", "");
             String fullIcon = object.optString("lock", "");
-            InputStream startIn = null;
-            InputStream fullIn = null;
             // The network path is taken only when both icons start with "http". If just one does,
             // both are loaded through AssetUtil instead.
             if (startIcon.startsWith("http") && fullIcon.startsWith("http")) {
-                // Both downloads run one after the other on the calling thread, each with a 3000
-                // ms connect timeout and no read timeout. The caller can block for at least 6 s
-                // before this returns.
-                try {
-                    URL url = new URL(startIcon);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("GET");
-                    connection.setConnectTimeout(3000);
-                    startIn = connection.getInputStream();
-                    url = new URL(fullIcon);
-                    connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("GET");
-                    connection.setConnectTimeout(3000);
-                    fullIn = connection.getInputStream();
-                } catch (IOException e) {
-                }
+                // Both downloads run off the main thread; the icons are set on it when both arrive.
+                new HttpsTask(startIcon, fullIcon, (startIn, fullIn) -> {
                 // If either download or decode fails, the method returns and the lock button keeps
                 // its current icon. It never ends up with only one of the two states set.
                 if (startIn == null || fullIn == null) {
@@ -733,6 +718,7 @@ public class StandardVideoController extends GestureVideoController implements V
                     return;
                 }
                 mLockButton.setImageDrawable(initSelector(startBitmap, fullBitmap));
+                }).execute();
             } else {
                 Bitmap startBitmap = AssetUtil.getInstance().getBitmap(startIcon);
                 Bitmap fullBitmap = AssetUtil.getInstance().getBitmap(fullIcon);

@@ -1,6 +1,8 @@
-// Placeholder: issue 6 makes this real.
 package com.gardavex.oxeplayer.edit.callback;
 
+/**
+ * What the danmaku input box reports: the text sent, or that it was closed without sending.
+ */
 public abstract class DefaultEditorCallback {
     public void onSubmit(String content) {
     }

@@ -1073,6 +1073,7 @@ public class BottomView extends VodControlView {
      */
     public void showDumas(JSONObject json){
         this.showDunmaku = json;
+        if (json == null) return;
         try{
             boolean full=json.getBoolean("full");
             if(full){
@@ -1590,7 +1591,7 @@ public class BottomView extends VodControlView {
 
     /**
      * Same upsert-by-code rule as addComponent, but the select overlay is the only container.
-     * Removal and insertion happen only when autoHidden is true, which is the default.
+     * Removal happens only when autoHidden is true, which is the default.
      */
     public void addSelectComponent(JSONObject json) throws JSONException{
         int code = json.optInt("code", 0);
@@ -1667,9 +1668,7 @@ public class BottomView extends VodControlView {
                     }
                 }
             });
-            if(autoHidden) {
-                mSelectLayout.addView(button, params);
-            }
+            mSelectLayout.addView(button, params);
             if(animation == 0) {
                 button.setVisibility(View.VISIBLE);
             }else if(animation == 1) {
@@ -1766,9 +1765,7 @@ public class BottomView extends VodControlView {
                     }
                 }
             });
-            if(autoHidden) {
-                mSpeedLayout.addView(button, params);
-            }
+            mSpeedLayout.addView(button, params);
             if(animation == 0) {
                 button.setVisibility(View.VISIBLE);
             }else if(animation == 1) {

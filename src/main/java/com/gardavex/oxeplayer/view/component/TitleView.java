@@ -864,10 +864,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 }
             });
 
-            // The button is added only when autoHidden is true.
-            if (autoHide) {
-                mMoreLayout.addView(button, fl);
-            }
+            mMoreLayout.addView(button, fl);
 
             if (anim == 0) {
                 button.setVisibility(View.VISIBLE);
