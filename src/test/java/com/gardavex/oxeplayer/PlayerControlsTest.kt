@@ -197,7 +197,7 @@ class PlayerControlsTest {
     @Test
     fun backButtonsSendCode0() {
         load()
-        val controller = view<ViewGroup>(R.id.lock).parent as ViewGroup
+        val controller = view<View>(R.id.lock).parent as ViewGroup
         (0 until controller.childCount).map { controller.getChildAt(it) }.single { it.id == R.id.back }.performClick()
         view<View>(R.id.tv_back).performClick()
         assertEquals(listOf(0, 0), codes().takeLast(2))
@@ -206,10 +206,11 @@ class PlayerControlsTest {
     @Test
     fun fullscreenButtonEntersAndLeavesFullScreenWithCode13() {
         load()
-        view<View>(R.id.fullscreen1).performClick()
+        val full = view<View>(R.id.fullscreen1)
+        full.performClick()
         assertTrue(isFullByJs())
         assertEquals(1, events.last { it.getInt("code") == 13 }.getInt("isFull"))
-        view<View>(R.id.fullscreen1).performClick()
+        full.performClick()
         assertFalse(isFullByJs())
         assertEquals(0, events.last().getInt("isFull"))
     }
@@ -224,10 +225,11 @@ class PlayerControlsTest {
     }
 
     private fun adView() = player.findViewOfType(AdVideoView::class.java)
-    private fun adLabel(text: String) = adView()!!.findViewsWithText(text)
+    private fun adLabel(text: String) = adView()!!.withText(text)!!
 
-    private fun View.findViewsWithText(text: String): View =
-        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this.text == text) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
     @Test
     fun preRollAdSendsItsCodesThenSkipPlaysTheItem() {
@@ -256,7 +258,7 @@ class PlayerControlsTest {
         looper.idleFor(Duration.ofSeconds(5))
         assertNotNull(adLabel("2秒"))
         startByJs()
-        looper.idleFor(Duration.ofSeconds(2))
+        repeat(2) { looper.idleFor(Duration.ofSeconds(1)) }
         assertNull(adView())
         assertTrue(video().isPlaying)
         assertFalse(14 in codes())
@@ -285,7 +287,7 @@ class PlayerControlsTest {
         val dialog = ShadowDialog.getLatestDialog()
         val input = dialog.window!!.decorView.findViewOfType(EditText::class.java)!!
         input.setText("hello")
-        dialog.window!!.decorView.findViewsWithText("发送").performClick()
+        dialog.window!!.decorView.withText("发送")!!.performClick()
         assertEquals(10, events.last().getInt("code"))
         assertEquals("hello", events.last().getString("content"))
         assertFalse(dialog.isShowing)
