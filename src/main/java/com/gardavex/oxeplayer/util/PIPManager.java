@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -14,8 +13,8 @@ import com.ox.player.exo.player.ExoVideoView;
 
 /**
  * The floating window: the video view, taken from where it was, in a small window over every app
- * (it needs the overlay permission), which a finger can drag. Stopping it takes the video view out
- * again, for its owner to put back.
+ * (it needs the overlay permission). Stopping it takes the video view out again, for its owner to
+ * put back.
  */
 public class PIPManager {
     private static final PIPManager sInstance = new PIPManager();
@@ -44,33 +43,7 @@ public class PIPManager {
         mParams.gravity = Gravity.TOP | Gravity.START;
         mParams.x = x;
         mParams.y = y;
-        mFloatView = new FrameLayout(context) {
-            private float mDownX, mDownY;
-            private int mStartX, mStartY;
-
-            @Override
-            public boolean onInterceptTouchEvent(MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    mDownX = event.getRawX();
-                    mDownY = event.getRawY();
-                    mStartX = mParams.x;
-                    mStartY = mParams.y;
-                    return false;
-                }
-                return event.getAction() == MotionEvent.ACTION_MOVE
-                        && Math.hypot(event.getRawX() - mDownX, event.getRawY() - mDownY) > 20;
-            }
-
-            @Override
-            public boolean onTouchEvent(MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_MOVE && mShowing) {
-                    mParams.x = mStartX + (int) (event.getRawX() - mDownX);
-                    mParams.y = mStartY + (int) (event.getRawY() - mDownY);
-                    mWindowManager.updateViewLayout(this, mParams);
-                }
-                return true;
-            }
-        };
+        mFloatView = new FrameLayout(context);
         if (videoView.getParent() instanceof ViewGroup) ((ViewGroup) videoView.getParent()).removeView(videoView);
         mFloatView.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
