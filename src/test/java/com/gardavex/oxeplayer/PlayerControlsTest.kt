@@ -105,7 +105,7 @@ class PlayerControlsTest {
         idle()
         val small = view<ViewGroup>(R.id.auto_small_style)
         assertEquals(1, (0 until small.childCount).count { small.getChildAt(it).tag == 7 })
-        assertNotNull(small.findViewWithTag<View>(7).findViewOfType(TextView::class.java)!!.takeIf { it.text == "new" })
+        assertEquals("new", small.findViewWithTag<View>(7).findViewOfType(TextView::class.java)!!.text)
         updateComponentByJs("""{"type":"small","code":7,"hidden":true}""")
         idle()
         assertNull(small.findViewWithTag<View>(7))
@@ -219,7 +219,7 @@ class PlayerControlsTest {
     fun imageAdClickSendsCode3() {
         load(""","ad":{"isShow":true,"url":"ad.png","w":100,"h":50}""")
         val ad = player.findViewOfType(AdImageView::class.java)!!
-        (ad.getChildAt(0)).performClick()
+        ad.getChildAt(0).performClick()
         assertEquals(3, events.last().getInt("code"))
         assertEquals("ad.png", events.last().getJSONObject("ad").getString("url"))
     }
