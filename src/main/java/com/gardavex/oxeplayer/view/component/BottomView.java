@@ -1590,7 +1590,7 @@ public class BottomView extends VodControlView {
 
     /**
      * Same upsert-by-code rule as addComponent, but the select overlay is the only container.
-     * Removal and insertion happen only when autoHidden is true, which is the default.
+     * Removal happens only when autoHidden is true, which is the default.
      */
     public void addSelectComponent(JSONObject json) throws JSONException{
         int code = json.optInt("code", 0);
@@ -1667,9 +1667,7 @@ public class BottomView extends VodControlView {
                     }
                 }
             });
-            if(autoHidden) {
-                mSelectLayout.addView(button, params);
-            }
+            mSelectLayout.addView(button, params);
             if(animation == 0) {
                 button.setVisibility(View.VISIBLE);
             }else if(animation == 1) {
@@ -1766,9 +1764,7 @@ public class BottomView extends VodControlView {
                     }
                 }
             });
-            if(autoHidden) {
-                mSpeedLayout.addView(button, params);
-            }
+            mSpeedLayout.addView(button, params);
             if(animation == 0) {
                 button.setVisibility(View.VISIBLE);
             }else if(animation == 1) {
