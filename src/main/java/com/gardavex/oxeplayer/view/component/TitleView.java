@@ -232,7 +232,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
             public void onClick(Device device) {
                 mControlWrapper.pause();
                 mControlWrapper.hide();
-                hideDlnaMenu();
+                // Not hideDlnaMenu, which would resume local playback while casting
+                dlnaLayout.setVisibility(GONE);
                 if (mDlnaListener != null) {
                     mDlnaListener.onClick(device);
                 }
