@@ -45,16 +45,13 @@ class DlnaCastTest {
         urls.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(600_000, 0)) }
         attachPlayerView(0, 0, 640, 360)
         onCallback { events += JSONObject(it) }
-        setVideoData("""{"showDlna":{"full":true,"small":true},"data":[{"title":"One","url":"${urls[0]}","vid":"1"},{"title":"Two","url":"${urls[1]}","vid":"2"}]}""")
-        idle()
-        val v = YJVideoComponent.shared().videoView as ViewGroup
-        System.err.println("DBG " + v + " parent=" + v.parent + " n=" + v.childCount + " " + (0 until v.childCount).map { v.getChildAt(it) })
+        setVideoData("""{"showDlna":{"full":true,"small":true},"showDunmaku":{"full":false},"data":[{"title":"One","url":"${urls[0]}","vid":"1"},{"title":"Two","url":"${urls[1]}","vid":"2"}]}""")
         await { video.isPlaying }
     }
 
     @After
     fun tearDown() {
-        view<View>(R.id.dlna_exit).performClick()
+        activity.findViewById<View?>(R.id.dlna_exit)?.performClick()
         clean()
         idle()
         tv.stop()
@@ -64,10 +61,11 @@ class DlnaCastTest {
 
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
+        idle()
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            idle()
             Thread.sleep(20)
+            idle()
         }
     }
 
@@ -107,7 +105,7 @@ class DlnaCastTest {
         castToTv()
         await { castEvents() == listOf("cast:true") }
         assertEquals(urls[0], tv.uri)
-        assertEquals(View.VISIBLE, view<View>(R.id.dlna_play).rootView.findViewById<View>(R.id.dlna_state).visibility)
+        assertTrue(view<View>(R.id.dlna_play).isShown)
         assertFalse(video.isPlaying)
         tv.duration = 600.0
         val seekBar = view<SeekBar>(R.id.dlna_seekBar)
@@ -127,7 +125,7 @@ class DlnaCastTest {
         view<View>(R.id.dlna_exit).performClick()
         await { castEvents().size == 6 && video.isPlaying }
         assertEquals(listOf("cast:true", "pause:true", "play:true", "seek:true", "stop:true", "exit:true"), castEvents())
-        assertEquals(View.GONE, view<View>(R.id.dlna_seekBar).rootView.findViewById<View>(R.id.dlna_state).visibility)
+        assertFalse(view<View>(R.id.dlna_play).isShown)
     }
 
     @Test
