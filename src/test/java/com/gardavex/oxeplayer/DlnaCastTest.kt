@@ -112,13 +112,16 @@ class DlnaCastTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         await { seekBar.max == 600 }
         view<View>(R.id.dlna_play).performClick()
-        await { tv.transportState() == "PAUSED_PLAYBACK" }
+        await { castEvents().size == 2 }
+        assertEquals("PAUSED_PLAYBACK", tv.transportState())
         view<View>(R.id.dlna_play).performClick()
-        await { tv.transportState() == "PLAYING" }
+        await { castEvents().size == 3 }
+        assertEquals("PLAYING", tv.transportState())
         seekBar.progress = 300
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         await { castEvents().size == 4 }
         assertTrue(tv.position() >= 300)
+        assertEquals(300.0, events.last().getDouble("position"), 0.0)
         view<View>(R.id.dlna_stop).performClick()
         await { castEvents().size == 5 }
         assertEquals("STOPPED", tv.transportState())

@@ -49,8 +49,10 @@ public class OxDlnaManager {
     }
 
     public void setCurBean(VideoInfoModel bean) {
+        // The bottom bar's next and the controller both hand on the same new item: it is cast once
+        boolean changed = bean != mCurBean;
         mCurBean = bean;
-        if (mCasting) cast();
+        if (mCasting && changed) cast();
     }
 
     /** The renderer that cast sends to. */

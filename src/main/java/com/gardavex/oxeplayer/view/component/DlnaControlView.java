@@ -137,7 +137,7 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, O
                 json.put("uid", mBean.getUid());
                 json.put("url", mBean.getUrl());
             }
-            if (action.equals("seek")) json.put("position", mSeekBar.getProgress());
+            if (action.equals("seek") && ok) json.put("position", new JSONObject(result).optDouble("currentTime"));
             if (!ok) json.put("message", result);
             if (mListener != null) {
                 mListener.onClick(json);
