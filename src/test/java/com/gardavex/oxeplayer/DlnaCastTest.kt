@@ -55,6 +55,7 @@ class DlnaCastTest {
         clean()
         idle()
         tv.stop()
+        System.clearProperty("lizhao.cast.ssdp.port")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
