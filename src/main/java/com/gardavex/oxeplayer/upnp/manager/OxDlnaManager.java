@@ -39,7 +39,7 @@ public class OxDlnaManager {
         void onFinished();
     }
 
-    /** The outcome of a cast or a command: action as given to control, or "cast"; result is the device's JSON or the failure. */
+    /** The outcome of a cast or a command: action as given to control, or "cast"; result is CastScreenNative's reply (JSON) or the failure's message. */
     public interface CastListener {
         void onResult(String action, boolean ok, String result);
     }
@@ -112,7 +112,6 @@ public class OxDlnaManager {
             JSONObject media = new JSONObject();
             try {
                 media.put("url", bean.getUrl()).put("mediaKind", "video").put("title", bean.getTitle()).put("poster", bean.getThumb());
-                if (bean.getHeaders() != null) media.put("headers", new JSONObject(bean.getHeaders()));
             } catch (JSONException e) {
             }
             NATIVE.startCast(media.toString(), ok("cast"), fail("cast"));
