@@ -45,7 +45,7 @@ class DlnaCastTest {
         urls.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(600_000, 0)) }
         attachPlayerView(0, 0, 640, 360)
         onCallback { events += JSONObject(it) }
-        setVideoData("""{"showDlna":{"full":true,"small":true},"showDunmaku":{"full":false},"data":[{"title":"One","url":"${urls[0]}","vid":"1"},{"title":"Two","url":"${urls[1]}","vid":"2"}]}""")
+        setVideoData("""{"showDlna":{"full":true,"small":true},"data":[{"title":"One","url":"${urls[0]}","vid":"1"},{"title":"Two","url":"${urls[1]}","vid":"2"}]}""")
         await { video.isPlaying }
     }
 
