@@ -43,6 +43,7 @@ class DlnaCastTest {
     @Before
     fun setUp() {
         urls.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(600_000, 0)) }
+        YJVideoComponent.shared().videoView = null // a fresh host: no view left by another test
         attachPlayerView(0, 0, 640, 360)
         onCallback { events += JSONObject(it) }
         setVideoData("""{"showDlna":{"full":true,"small":true},"data":[{"title":"One","url":"${urls[0]}","vid":"1"},{"title":"Two","url":"${urls[1]}","vid":"2"}]}""")
