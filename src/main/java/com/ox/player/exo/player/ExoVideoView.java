@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ox.player.exo.BaseVideoController;
+import com.ox.player.exo.OxModule;
 
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class ExoVideoView extends FrameLayout implements AbstractPlayer.PlayerEv
         mPlayerContainer.addView(mRenderView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         setPlayState(STATE_PREPARING);
         setPlayerState(isFullScreen() ? PLAYER_FULL_SCREEN : isTinyScreen() ? PLAYER_TINY_SCREEN : PLAYER_NORMAL);
-        mMediaPlayer.setDataSource(mUrl, mHeaders);
+        mMediaPlayer.setDataSource(mCacheEnabled ? OxModule.getInstance(getContext()).getPlayUrl(mUrl) : mUrl, mHeaders);
         if (mMediaPlayer != null && mCurrentPlayState == STATE_PREPARING) mMediaPlayer.prepareAsync();
     }
 
