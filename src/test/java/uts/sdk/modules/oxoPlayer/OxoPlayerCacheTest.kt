@@ -1,11 +1,12 @@
 package uts.sdk.modules.oxoPlayer
 
-import android.os.Looper
-import com.sun.net.httpserver.HttpServer
+import example.MediaServer
+import example.MediaServer.Companion.idleUntil
 import io.dcloud.uts.HostActivity
-import org.json.JSONArray
+import io.dcloud.uts.UTSCallback
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,61 +14,39 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OxoPlayerCacheTest {
-    // One second of 8 kHz mono 16-bit PCM (silence) as a WAV file.
-    private val wav = ByteBuffer.allocate(16044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(16036)
-        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2)
-        .putShort(16).put("data".toByteArray()).putInt(16000).array()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { it.sendResponseHeaders(200, wav.size.toLong()); it.responseBody.use { body -> body.write(wav) } }
-        start()
-    }
-    private val urls = listOf("a", "b").map { "http://127.0.0.1:${server.address.port}/$it.wav" }
+    private val media = MediaServer()
+    private val urls = listOf(media.url("a"), media.url("b"))
     private lateinit var cache: File
 
     @Before
-    fun setUp() {
+    fun cacheTwoItems() {
         cache = File(Robolectric.buildActivity(HostActivity::class.java).setup().get().cacheDir, "video-cache")
-        addCacheDatas(JSONObject().put("data", JSONArray(urls.map { JSONObject().put("url", it) })).toString())
-        assertTrue(idleUntil { cache.list()?.filter { !it.endsWith(".part") }?.size == 2 })
-        assertTrue(cache.listFiles()!!.all { it.readBytes().contentEquals(wav) })
+        addCacheDatasByJs("""{"data":[{"url":"${urls[0]}"},{"url":"${urls[1]}","title":"b"}]}""")
+        assertTrue(idleUntil(60000) { cache.list()?.count { !it.endsWith(".part") } == 2 })
+        cache.listFiles()!!.forEach { assertArrayEquals(MediaServer.wav(2000), it.readBytes()) }
     }
 
     @After
-    fun tearDown() = server.stop(0)
-
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        for (i in 0 until 500) {
-            if (done()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        return done()
-    }
+    fun close() = media.close()
 
     @Test
     fun cachedItemPlaysWithItsServerStopped() {
-        server.stop(0)
+        media.close()
         val codes = mutableListOf<Int>()
-        onCallback { codes.add(JSONObject(it).optInt("code")) }
-        attachPlayerView(0, 0, 320, 180)
-        setVideoData(JSONObject().put("coreType", 1).put("openCache", true)
-            .put("data", JSONArray().put(JSONObject().put("url", urls[1]))).toString())
+        onCallbackByJs(UTSCallback { codes.add(JSONObject(it[0] as String).optInt("code")) })
+        attachPlayerViewByJs(0, 0, 320, 180)
+        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"${urls[1]}"}],"showDunmaku":{"full":false}}""")
         assertTrue(codes.toString(), idleUntil { 6 in codes })
-        assertTrue(9 !in codes)
+        assertEquals(2000L, durationByJs())
     }
 
     @Test
     fun clearCacheEmptiesTheFolder() {
-        clearCache()
+        clearCacheByJs()
         assertEquals(0, cache.list()!!.size)
     }
 }
