@@ -12,6 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import uts.sdk.modules.kingFilePicker.kingDecodeGbkByJs
 import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
+import uts.sdk.modules.oxoPlayer.addCacheDatasByJs
+import uts.sdk.modules.oxoPlayer.attachPlayerViewByJs
+import uts.sdk.modules.oxoPlayer.clearCacheByJs
+import uts.sdk.modules.oxoPlayer.durationByJs
+import uts.sdk.modules.oxoPlayer.onCallbackByJs
+import uts.sdk.modules.oxoPlayer.setVideoDataByJs
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,5 +34,21 @@ class HostExample {
         DocumentProvider.answerPicker(activity, DocumentProvider.publish(document))
         val gbk = "xOO6ww=="
         println("kingDecodeGbk($gbk) -> " + kingDecodeGbkByJs(gbk))
+
+        val cache = File(activity.cacheDir, "video-cache")
+        val url = MediaServer().use { media ->
+            addCacheDatasByJs("""{"data":[{"url":"${media.url("a")}"},{"url":"${media.url("b")}"}]}""")
+            MediaServer.idleUntil(60000) { cache.list()?.count { !it.endsWith(".part") } == 2 }
+            media.url("b")
+        }
+        println("addCacheDatas -> ${cache.list()!!.size} files; the server is stopped")
+        var playing = false
+        onCallbackByJs(UTSCallback { playing = playing || (it[0] as String).contains("\"code\":6") })
+        attachPlayerViewByJs(0, 0, 320, 180)
+        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"$url"}],"showDunmaku":{"full":false}}""")
+        MediaServer.idleUntil { playing }
+        println("setVideoData(openCache) -> playing $playing, duration ${durationByJs()} ms")
+        clearCacheByJs()
+        println("clearCache -> ${cache.list()!!.size} files")
     }
 }

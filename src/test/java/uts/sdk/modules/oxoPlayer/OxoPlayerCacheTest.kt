@@ -1,5 +1,6 @@
 package uts.sdk.modules.oxoPlayer
 
+import android.os.Looper
 import example.MediaServer
 import example.MediaServer.Companion.idleUntil
 import io.dcloud.uts.HostActivity
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +33,11 @@ class OxoPlayerCacheTest {
     }
 
     @After
-    fun close() = media.close()
+    fun close() {
+        media.close()
+        cleanByJs()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun cachedItemPlaysWithItsServerStopped() {
