@@ -91,7 +91,7 @@ class HostExample {
         var playing = false
         onCallbackByJs(UTSCallback { playing = playing || (it[0] as String).contains("\"code\":6") })
         attachPlayerViewByJs(0, 0, 320, 180)
-        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"$url"}],"showDunmaku":{"full":false}}""")
+        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"$url"}]}""")
         idleUntil { playing }
         println("setVideoData(openCache) -> playing $playing, duration ${durationByJs()} ms")
         clearCacheByJs()

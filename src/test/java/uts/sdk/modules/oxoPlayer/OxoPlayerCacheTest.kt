@@ -45,7 +45,7 @@ class OxoPlayerCacheTest {
         val codes = mutableListOf<Int>()
         onCallbackByJs(UTSCallback { codes.add(JSONObject(it[0] as String).optInt("code")) })
         attachPlayerViewByJs(0, 0, 320, 180)
-        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"${urls[1]}"}],"showDunmaku":{"full":false}}""")
+        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"${urls[1]}"}]}""")
         assertTrue(codes.toString(), idleUntil { 6 in codes })
         assertEquals(2000L, durationByJs())
     }
