@@ -27,6 +27,9 @@ import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
 import uts.sdk.modules.lizhaoCastScreen.*
 import uts.sdk.modules.oxoPlayer.OxoPlayerComponent
+import uts.sdk.modules.oxoPlayer.addCacheDatasByJs
+import uts.sdk.modules.oxoPlayer.attachPlayerViewByJs
+import uts.sdk.modules.oxoPlayer.clearCacheByJs
 import uts.sdk.modules.oxoPlayer.durationByJs
 import uts.sdk.modules.oxoPlayer.getCurrentItemByJs
 import uts.sdk.modules.oxoPlayer.nextByJs
@@ -89,6 +92,22 @@ class HostExample {
                 idleUntil(200) { false }
             }
         }
+
+        val cache = File(activity.cacheDir, "video-cache")
+        val url = MediaServer().use { media ->
+            addCacheDatasByJs("""{"data":[{"url":"${media.url("a")}"},{"url":"${media.url("b")}"}]}""")
+            idleUntil(60000) { cache.list()?.count { !it.endsWith(".part") } == 2 }
+            media.url("b")
+        }
+        println("addCacheDatas -> ${cache.list()!!.size} files; the server is stopped")
+        var playing = false
+        onCallbackByJs(UTSCallback { playing = playing || (it[0] as String).contains("\"code\":6") })
+        attachPlayerViewByJs(0, 0, 320, 180)
+        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"$url"}]}""")
+        idleUntil { playing }
+        println("setVideoData(openCache) -> playing $playing, duration ${durationByJs()} ms")
+        clearCacheByJs()
+        println("clearCache -> ${cache.list()!!.size} files")
     }
 
     /** The casting panel: opens it, casts to the stand-in TV on this machine from it, and closes it, as a user would. */
