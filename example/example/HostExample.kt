@@ -4,6 +4,7 @@
 package example
 
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import dlna.DlnaRenderer
 import example.MediaServer.Companion.idleUntil
@@ -20,11 +21,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import uts.sdk.modules.kingFilePicker.kingDecodeGbkByJs
 import uts.sdk.modules.kingFilePicker.kingFilePickerVersionByJs
 import uts.sdk.modules.kingFilePicker.kingPickFileByJs
 import uts.sdk.modules.lizhaoCastScreen.*
 import uts.sdk.modules.oxoPlayer.OxoPlayerComponent
+import uts.sdk.modules.oxoPlayer.addCacheDatasByJs
+import uts.sdk.modules.oxoPlayer.attachPlayerViewByJs
+import uts.sdk.modules.oxoPlayer.clearCacheByJs
 import uts.sdk.modules.oxoPlayer.durationByJs
 import uts.sdk.modules.oxoPlayer.getCurrentItemByJs
 import uts.sdk.modules.oxoPlayer.nextByJs
@@ -34,6 +39,7 @@ import uts.sdk.modules.oxoPlayer.seekToByJs
 import uts.sdk.modules.oxoPlayer.setVideoDataByJs
 import uts.sdk.modules.oxoPlayer.startByJs
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -86,6 +92,63 @@ class HostExample {
                 idleUntil(200) { false }
             }
         }
+
+        val cache = File(activity.cacheDir, "video-cache")
+        val url = MediaServer().use { media ->
+            addCacheDatasByJs("""{"data":[{"url":"${media.url("a")}"},{"url":"${media.url("b")}"}]}""")
+            idleUntil(60000) { cache.list()?.count { !it.endsWith(".part") } == 2 }
+            media.url("b")
+        }
+        println("addCacheDatas -> ${cache.list()!!.size} files; the server is stopped")
+        var playing = false
+        onCallbackByJs(UTSCallback { playing = playing || (it[0] as String).contains("\"code\":6") })
+        attachPlayerViewByJs(0, 0, 320, 180)
+        setVideoDataByJs("""{"coreType":1,"openCache":true,"data":[{"url":"$url"}]}""")
+        idleUntil { playing }
+        println("setVideoData(openCache) -> playing $playing, duration ${durationByJs()} ms")
+        clearCacheByJs()
+        println("clearCache -> ${cache.list()!!.size} files")
+    }
+
+    /** The casting panel: opens it, casts to the stand-in TV on this machine from it, and closes it, as a user would. */
+    @Test
+    fun castFromThePanel() {
+        Robolectric.buildActivity(HostActivity::class.java).setup()
+        val tv = DlnaRenderer("Stand-in TV").start()
+        System.setProperty("lizhao.cast.ssdp.address", "127.0.0.1")
+        System.setProperty("lizhao.cast.ssdp.port", tv.ssdpPort.toString())
+        val seen = mutableListOf<String>()
+        val listener = UTSCallback { (event) ->
+            val name = (event as CastEvent).name
+            if (name in listOf("panelShow", "connected", "castStart", "panelHide")) println("cast event -> $name").also { seen += name }
+        }
+        onCastEventByJs("*", listener)
+        showCastPanelByJs(CastPanelOptionsJSONObject().apply {
+            title = "投屏"
+            media = CastMediaSource(url = "http://127.0.0.1/movie.mp4", title = "Movie", duration = 600)
+        })
+        fun until(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 30_000
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+            }
+        }
+        fun tap(tag: String) {
+            until { ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>(tag) != null }
+            ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>(tag)?.performClick()
+        }
+        tap("refresh")
+        tap("device:" + tv.udn)
+        until { "connected" in seen }
+        tap("togglePlayback")
+        until { "castStart" in seen && tv.transportState() == "PLAYING" }
+        println("TV -> ${tv.transportState()} ${tv.uri}")
+        tap("close")
+        until { "panelHide" in seen }
+        offCastEventByJs("*", listener)
+        disconnectDeviceByJs(null)
+        tv.stop()
     }
 
     /** Casting: a stand-in TV on this machine, found by SSDP, driven as the script side would. */

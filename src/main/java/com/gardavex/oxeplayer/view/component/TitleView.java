@@ -232,7 +232,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
             public void onClick(Device device) {
                 mControlWrapper.pause();
                 mControlWrapper.hide();
-                hideDlnaMenu();
+                // Not hideDlnaMenu, which would resume local playback while casting
+                dlnaLayout.setVisibility(GONE);
                 if (mDlnaListener != null) {
                     mDlnaListener.onClick(device);
                 }
@@ -864,10 +865,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 }
             });
 
-            // The button is added only when autoHidden is true.
-            if (autoHide) {
-                mMoreLayout.addView(button, fl);
-            }
+            mMoreLayout.addView(button, fl);
 
             if (anim == 0) {
                 button.setVisibility(View.VISIBLE);
