@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -85,6 +86,11 @@ class DanmakuTest {
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
     }
 
+    /** Touches a tick bar of the panel at x, as a tap there does. */
+    private fun tap(id: Int, x: Float) = view<View>(id).let { bar ->
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, 0f, 0)) }
+    }
+
     private fun sp(v: Float) = v * dm.resources.displayMetrics.scaledDensity
 
     @Test
@@ -149,6 +155,19 @@ class DanmakuTest {
         assertEquals(listOf<String>(), texts())
         drag(R.id.sb_tmq, 100)
         assertEquals(listOf("a"), texts())
+    }
+
+    @Test
+    fun settingsPanelSetsTextSizeAndSpeed() {
+        addDanmakuByJs("""{"time":100,"text":"a"}""")
+        tap(R.id.tsb_tm_font, 10_000f) // tick 5: 2.4 times
+        idle(200)
+        assertEquals(sp(14f * 2.4f), drawn().single().third, 0.01f)
+        tap(R.id.tsb_tm_speed, 0f) // tick 1: 2.4 times as long on screen
+        idle(8000)
+        assertEquals(listOf("a"), texts())
+        idle(1000)
+        assertEquals(listOf<String>(), texts())
     }
 
     /** A comment shows once the clock reaches its time; the clock stands while paused and follows the seek bar. */
