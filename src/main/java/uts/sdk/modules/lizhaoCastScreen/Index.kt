@@ -3638,10 +3638,12 @@ fun setCastVolumeByAndroid(options: SetCastVolumeOptions): Unit {
 			} catch (_e: Throwable) {
 				// 解析失败时按未确认音量处理。
 			}
-			// The staleness check runs after parsing. A stale result fails without touching the
-			// stored volume.
+			// The staleness check runs after parsing. A stale result fails only to its own callbacks,
+			// leaving the stored volume and the newer request's session state alone.
 			if (!isCurrentVolumeRequestByAndroid(requestGeneration, targetDeviceId)) {
-				failWithCallbacks(options.fail, options.complete, 9030008, "音量设置结果已失效");
+				val staleError = CastFailImpl(9030008, "音量设置结果已失效");
+				invokeAndroidCastCallback(options.fail, staleError);
+				invokeAndroidCastCallback(options.complete, staleError);
 				return@setVolume;
 			}
 			if (!hasConfirmedVolume) {

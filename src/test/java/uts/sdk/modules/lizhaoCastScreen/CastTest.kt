@@ -275,6 +275,14 @@ class CastTest {
         act { ok, fail -> setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { volume = 0; success = ok; this.fail = fail }) }
         assertEquals(0, renderer.volume)
         assertEquals(0.7, lastNonZeroVolumeValue.toDouble(), 1e-9)
+        // A newer request makes the earlier reply stale: it fails to its own caller and leaves the session alone.
+        val stale = results()
+        setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { volume = 0.4; fail = keep(stale) })
+        act { ok, fail -> setCastVolumeByJs(SetCastVolumeOptionsJSONObject().apply { volume = 0.5; success = ok; this.fail = fail }) }
+        until { stale.isNotEmpty() }
+        assertEquals(9030008, (stale[0] as CastFail).errCode)
+        assertEquals("connected", stateValue)
+        assertFalse("error" in names())
         resetVolumeStateByAndroid()
         assertEquals("--%", panelVolumeText())
     }
