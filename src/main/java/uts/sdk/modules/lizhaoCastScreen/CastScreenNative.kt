@@ -41,6 +41,8 @@ object CastScreenNative {
                          val renderingUrl: String, val modelName: String, val manufacturer: String, val playbackRates: List<Double>?)
 
     private val worker = Executors.newCachedThreadPool { Thread(it, "lizhao-cast").apply { isDaemon = true } }
+    /** Connect, disconnect and the commands run one at a time, so that they reach the device in the order they were given. */
+    private val commands = Executors.newSingleThreadExecutor { Thread(it, "lizhao-cast-commands").apply { isDaemon = true } }
     private val devices = LinkedHashMap<String, Device>()
     @Volatile private var current: Device? = null
     @Volatile private var scanToken = 0L
@@ -113,7 +115,7 @@ object CastScreenNative {
             post { onError(9030005, "No discovered device has the id $deviceId") }
             return false
         }
-        worker.execute {
+        commands.execute {
             try {
                 // The device must answer before it becomes the current one
                 soap(device.avTransportUrl, AV_TRANSPORT, "GetTransportInfo", "")
@@ -135,7 +137,7 @@ object CastScreenNative {
 
     fun disconnectDevice(stopRemote: Boolean, onSuccess: (String) -> Unit, onError: (Number, String) -> Unit): Boolean {
         val device = current
-        worker.execute {
+        commands.execute {
             try {
                 if (stopRemote && device != null) soap(device.avTransportUrl, AV_TRANSPORT, "Stop", "")
                 if (current === device) {
@@ -374,7 +376,7 @@ object CastScreenNative {
             post { onError(9030005, "No device is connected") }
             return false
         }
-        worker.execute {
+        commands.execute {
             try {
                 val result = work(device)
                 post { onSuccess(result) }
