@@ -3,8 +3,10 @@ package com.gardavex.oxeplayer
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -54,16 +56,33 @@ class PlayerControlsTest {
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         YJVideoComponent.shared().videoView = null
         onCallbackByJs(UTSCallback { events.add(JSONObject(it[0] as String)) })
-        attachPlayerViewByJs(0, 0, 640, 360)
+        attachPlayerViewByJs(0, 0, 320, 180)
         idle()
         player = YJVideoComponent.shared().videoView as FixPlayView
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun load(extra: String = "") {
-        setVideoDataByJs("""{"data":[{"url":"$url","title":"One","vid":"v1","uid":"u1"}]$extra}""")
+    private fun load(extra: String = "", items: Int = 1) {
+        val data = (1..items).joinToString(",") { """{"url":"$url","title":"T$it","vid":"v$it","uid":"u1"}""" }
+        setVideoDataByJs("""{"data":[$data]$extra}""")
         idle()
+    }
+
+    /** A finger's tap at the centre of v, as its window gets it: whatever lies on top there takes it. */
+    private fun tap(v: View) {
+        assertTrue(v.isShown && v.width > 0)
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+        idle()
+    }
+
+    /** A tap on the video shows the controls once it is sure to be no double tap. */
+    private fun showControls() {
+        tap(video())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     private fun codes() = events.map { it.getInt("code") }
@@ -159,8 +178,9 @@ class PlayerControlsTest {
         idle()
         assertFalse(video().isPlaying)
         assertEquals(View.VISIBLE, view<View>(R.id.vip).visibility)
-        view<View>(R.id.vip_login).performClick()
+        tap(view(R.id.vip_login))
         assertEquals(4, events.last().getInt("code"))
+        assertFalse(video().isPlaying)
         hideVipViewByJs()
         idle()
         assertTrue(video().isPlaying)
@@ -216,6 +236,28 @@ class PlayerControlsTest {
     }
 
     @Test
+    fun seekBarInFullScreenSeeksWhereItIsTapped() {
+        load()
+        showControls()
+        tap(view(R.id.fullscreen1))
+        val screen = activity.window.decorView
+        val bar = screen.findViewById<View>(R.id.seekBar)
+        assertTrue(bar.right <= screen.findViewById<View>(R.id.total_time).left)
+        tap(bar)
+        assertEquals(30_000.0, positionByJs().toDouble(), 1_000.0)
+    }
+
+    @Test
+    fun nextButtonPlaysTheNextItemWithCode18() {
+        load(items = 3)
+        showControls()
+        tap(view(R.id.iv_next))
+        assertTrue(18 in codes())
+        assertEquals("v2", JSONObject(getCurrentItemByJs()).getString("vid"))
+        assertTrue(video().isPlaying)
+    }
+
+    @Test
     fun imageAdClickSendsCode3() {
         load(""","ad":{"isShow":true,"url":"ad.png","w":100,"h":50}""")
         val ad = player.findViewOfType(AdImageView::class.java)!!
@@ -238,7 +280,7 @@ class PlayerControlsTest {
         assertFalse(video().isPlaying)
         adLabel("5秒").performClick()
         adLabel("了解详情").performClick()
-        ad.getChildAt(ad.childCount - 1).performClick()
+        tap(ad.getChildAt(ad.childCount - 1))
         ad.performClick()
         adLabel("跳过").performClick()
         idle()
@@ -304,7 +346,9 @@ class PlayerControlsTest {
         idle()
         val windows = windows()
         val window = windows.single { it.findViewOfType(ExoVideoView::class.java) === video }
-        assertEquals(View.VISIBLE, video.findViewById<View>(R.id.btn_close).visibility)
+        tap(video.findViewById(R.id.btn_close))
+        tap(video.findViewById(R.id.btn_skip))
+        assertEquals(listOf(24, 25), codes().takeLast(2))
         hideFloatViewByJs()
         idle()
         assertTrue(video.parent === player)

@@ -64,14 +64,16 @@ class DanmakuTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** What the layer draws now: text, colour and text size of each comment. */
-    private fun drawn(): List<Triple<String, Int, Float>> {
-        val texts = mutableListOf<Triple<String, Int, Float>>()
+    /** What the layer draws now: text, colour, text size and x of each comment. */
+    private fun frame(): List<List<Any>> {
+        val texts = mutableListOf<List<Any>>()
         dm.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts.add(Triple(text, paint.color, paint.textSize)) }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts.add(listOf(text, paint.color, paint.textSize, x)) }
         })
         return texts
     }
+
+    private fun drawn() = frame().map { Triple(it[0] as String, it[1] as Int, it[2] as Float) }
 
     private fun texts() = drawn().map { it.first }
 
@@ -113,14 +115,14 @@ class DanmakuTest {
         idle(0)
         assertEquals(listOf<String>(), texts())
         idle(1000)
-        assertEquals(listOf(Triple("hi", Color.WHITE, sp(14f))), drawn())
+        assertEquals(listOf(Triple("hi", Color.WHITE, sp(14f * 1.2f))), drawn()) // at the panel's standard size
     }
 
     @Test
     fun addDanmakusAddsEachEntry() {
         addDanmakusByJs("""{"data":[{"time":2500,"text":"b"},{"time":300,"text":"a","color":"#FF0000","size":20}]}""")
         idle(400)
-        assertEquals(listOf(Triple("a", Color.RED, sp(20f))), drawn())
+        assertEquals(listOf(Triple("a", Color.RED, sp(20f * 1.2f))), drawn())
         idle(2200)
         assertEquals(listOf("a", "b"), texts())
     }
@@ -170,6 +172,18 @@ class DanmakuTest {
         assertEquals(listOf<String>(), texts())
     }
 
+    @Test
+    fun settingsPanelOpensOnTheTicksThatTheLayerStartsWith() {
+        addDanmakuByJs("""{"time":100,"text":"a"}""")
+        idle(200)
+        pauseByJs() // the clock stands, so each frame is the same unless the layer changes
+        view<View>(R.id.iv_dm_setting).performClick()
+        idle(0)
+        val standard = frame()
+        for (bar in listOf(R.id.tsb_tm_font, R.id.tsb_tm_speed)) tap(bar, view<View>(bar).width / 2f) // tick 3
+        assertEquals(standard, frame())
+    }
+
     /** A comment shows once the clock reaches its time; the clock stands while paused and follows the seek bar. */
     @Test
     fun commentShowsAtItsTimeAndAgainAfterSeekingBack() {
@@ -181,7 +195,7 @@ class DanmakuTest {
         resumeByJs()
         idle(600)
         assertEquals(listOf("c"), texts())
-        idle(4000)
+        idle(4600) // on screen for 3.8 s times the standard speed, 1.2
         assertEquals(listOf<String>(), texts())
         val bar = view<SeekBar>(R.id.seekBar)
         drag(R.id.seekBar, bar.max / 20) // 1 s of 20

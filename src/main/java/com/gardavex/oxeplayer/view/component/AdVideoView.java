@@ -111,6 +111,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent {
 
     /** Shows the ad at url ("video" plays it, looping, any other type shows it as an image) for seconds. */
     public void play(String url, boolean showSkip, String type, int seconds) {
+        bringToFront(); // over the controller's own views, its back button among them
         if ("video".equals(type)) {
             mVideo = new ExoVideoView(getContext());
             mVideo.setLooping(true);

@@ -1816,6 +1816,8 @@ public class BottomView extends VodControlView {
         // button.
         mControlWrapper.pause();
         vip.setVisibility(VISIBLE);
+        bringToFront();
+        vip.bringToFront();
     }
 
     //隐藏vip界面

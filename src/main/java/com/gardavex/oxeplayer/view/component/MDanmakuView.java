@@ -51,7 +51,7 @@ public class MDanmakuView extends View implements IControlComponent {
     private long mBase;
     private long mStartedAt = -1; // uptime when the clock last started, -1 while it stands
     private boolean mPrepared;
-    private float mSpeed = 1f, mScale = 1f;
+    private float mSpeed = 1.2f, mScale = 1.2f; // as the settings panel's tick 3, where it opens
     private int mAreaPercent = 100;
 
     public MDanmakuView(Context context) {
