@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.gardavex.oxeplayer.view.component.AdImageView
@@ -204,6 +205,7 @@ class PlayerControlsTest {
     fun shotButtonShowsThePictureThenSavesIt() {
         ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
         load()
+        assertNotNull(view<ImageView>(R.id.iv_shot).drawable) // without a shotIcon the button keeps its own image
         view<View>(R.id.iv_shot).performClick()
         val preview = view<View>(R.id.snapshot_image)
         assertEquals(View.VISIBLE, preview.visibility)

@@ -731,11 +731,11 @@ public class StandardVideoController extends GestureVideoController implements V
     }
 
     /**
-     * The shot icon is loaded by Glide from any source it accepts. A null icon keeps the current
-     * image.
+     * The shot icon is loaded by Glide from any source it accepts. A null or empty icon keeps the
+     * current image.
      */
     public void setShotStyle(String icon) {
-        if (mShotButton != null && icon != null) {
+        if (mShotButton != null && icon != null && icon.length() > 0) {
             Glide.with(getContext()).load(icon).into(mShotButton);
         }
     }
