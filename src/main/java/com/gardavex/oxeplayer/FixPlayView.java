@@ -688,7 +688,7 @@ public class FixPlayView extends OxVideoView {
         }
 
         boolean enableMediaCodec = uzContext.optBoolean("enableMediaCodec", false);
-        boolean enableSound = uzContext.optBoolean("enableMediaCodec", false);
+        boolean enableSound = uzContext.optBoolean("enableSoundtouch", false);
 
         mVideoView.setEnableMediaCodec(enableMediaCodec);
         mVideoView.setEnableSoundtouch(enableSound);

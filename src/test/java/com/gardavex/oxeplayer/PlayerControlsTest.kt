@@ -2,6 +2,7 @@ package com.gardavex.oxeplayer
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -12,11 +13,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import com.gardavex.oxeplayer.view.component.AdImageView
 import com.gardavex.oxeplayer.view.component.AdVideoView
 import com.ox.player.exo.YJVideoComponent
 import com.ox.player.exo.player.ExoVideoView
+import example.MediaServer.Companion.idleUntil
 import io.dcloud.uts.HostActivity
 import io.dcloud.uts.UTSCallback
 import org.json.JSONObject
@@ -96,8 +99,8 @@ class PlayerControlsTest {
         return null
     }
 
-    private fun button(type: String, code: Int, text: String, hidden: Boolean = false) =
-        """{"type":"$type","code":$code,"hidden":$hidden,"w":60,"h":30,"texts":[{"text":"$text"}],"data":{"k":"$text"}}"""
+    private fun button(type: String, code: Int, text: String, hidden: Boolean = false, autoHidden: Boolean = true) =
+        """{"type":"$type","code":$code,"hidden":$hidden,"autoHidden":$autoHidden,"w":60,"h":30,"texts":[{"text":"$text"}],"data":{"k":"$text"}}"""
 
     private fun buttonIn(container: Int, code: Int) = view<ViewGroup>(container).findViewWithTag<View>(code)
 
@@ -115,6 +118,10 @@ class PlayerControlsTest {
             assertEquals(type, event.getJSONObject("data").getString("k"))
         }
         assertEquals("v1", events.first { it.getInt("code") == 100 }.getString("vid"))
+        val menus = listOf("more", "select", "speed")
+        for (type in menus) addComponentByJs(button(type, 110, type, autoHidden = false))
+        idle()
+        for (type in menus) assertNotNull(type, buttonIn(places.getValue(type), 110))
     }
 
     @Test
@@ -247,6 +254,14 @@ class PlayerControlsTest {
         assertTrue(bar.right <= screen.findViewById<View>(R.id.total_time).left)
         tap(bar)
         assertEquals(30_000.0, positionByJs().toDouble(), 1_000.0)
+    }
+
+    @Test
+    fun seekBarStyleSetsAThumbFromAFile() {
+        val thumb = java.io.File("src/main/res/drawable-xxhdpi/dkplayer_ic_play.png").absolutePath
+        load(""","seekbarStyle":{"progressThumb":"$thumb"}""")
+        val bar = view<SeekBar>(R.id.seekBar)
+        assertTrue(idleUntil(10_000) { bar.thumb is BitmapDrawable })
     }
 
     @Test

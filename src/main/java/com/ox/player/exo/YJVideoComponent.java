@@ -3,6 +3,7 @@ package com.ox.player.exo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -295,10 +296,15 @@ public class YJVideoComponent {
     }
 
     /**
-     * Calls the view directly on the calling thread instead of posting.
+     * Calls the view directly on the calling thread instead of posting; with no view this returns
+     * null.
      */
     public Bitmap screenShot() {
-        return videoView.screenShot();
+        OxVideoView videoView = this.videoView;
+        if (videoView != null) {
+            return videoView.screenShot();
+        }
+        return null;
     }
 
     public void addDataAfter(final JSONObject data) {
@@ -348,6 +354,7 @@ public class YJVideoComponent {
                         videoView.addComponent(data);
                     }
                 } catch (JSONException e) {
+                    Log.e("YJVideoComponent", "addComponent", e);
                 }
             }
         });
@@ -365,6 +372,7 @@ public class YJVideoComponent {
                         videoView.addStyle(data);
                     }
                 } catch (JSONException e) {
+                    Log.e("YJVideoComponent", "addStyle", e);
                 }
             }
         });
@@ -382,6 +390,7 @@ public class YJVideoComponent {
                         videoView.updateStyles(data);
                     }
                 } catch (JSONException e) {
+                    Log.e("YJVideoComponent", "updateStyles", e);
                 }
             }
         });

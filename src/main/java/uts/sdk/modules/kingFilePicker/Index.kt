@@ -8,6 +8,7 @@ import android.util.Base64
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 
@@ -70,9 +71,10 @@ fun onPickResult(requestCode: Int, resultCode: Int, data: Intent?) {
     return
   }
   var name = ""
+  var stream: InputStream? = null
   try {
     name = displayName(activity, uri)
-    val stream = activity.contentResolver.openInputStream(uri)
+    stream = activity.contentResolver.openInputStream(uri)
     if (stream == null) {
       finish("read-failed", name, "")
       return
@@ -96,7 +98,9 @@ fun onPickResult(requestCode: Int, resultCode: Int, data: Intent?) {
     val b64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
     finish("", name, b64)
   } catch (e: Throwable) {
-    // Any throwable ends the pick as read-failed. The name is kept if it was already read.
+    // Any throwable ends the pick as read-failed, with the stream closed. The name is kept if it
+    // was already read.
+    runCatching { stream?.close() }
     finish("read-failed", name, "")
   }
 }

@@ -191,9 +191,10 @@ fun screenShot(): String {
         if (outStream == null) return ""
 
         // JPEG quality is 90 on a 0 to 100 scale.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream)
-        outStream.flush()
-        outStream.close()
+        outStream.use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+            it.flush()
+        }
 
         // Returns the content URI string, not a file path.
         return contentUri.toString()

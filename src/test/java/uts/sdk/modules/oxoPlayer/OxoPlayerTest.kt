@@ -202,6 +202,7 @@ class OxoPlayerTest {
         play()
         cleanByJs(); idle()
         assertNull(YJVideoComponent.shared().videoView)
+        assertNull(YJVideoComponent.shared().screenShot())
         assertFalse(core().isPlaying)
         assertTrue(getResourcePathByJs("img/a.png").endsWith("/apps/app/www/img/a.png"))
     }

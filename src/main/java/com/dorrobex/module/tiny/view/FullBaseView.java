@@ -115,10 +115,10 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
         mVideoView.setCacheEnabled(true);
     }
     public void addDataAfter(List<VideoInfoModel> beans) {
-        if (mBeans.size() > 0 && mBeans != null) {
+        if (mBeans != null && mBeans.size() > 0) {
             // New items are appended at the end. Nothing is added when the current list is empty.
             mBeans.addAll(mBeans.size(),beans);
-            mTiktok2Adapter.notifyItemRangeChanged(mBeans.size()-beans.size(),mBeans.size()-1);
+            mTiktok2Adapter.notifyItemRangeInserted(mBeans.size()-beans.size(),beans.size());
         }
     }
     public void addDataBefore(List<VideoInfoModel> beans) {
@@ -126,7 +126,7 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
         // null leaves mBeans null.
         mBeans = beans;
         if (mBeans != null && mBeans.size() > 0) {
-            mTiktok2Adapter.notifyItemRangeChanged(0,mBeans.size()-1);
+            mTiktok2Adapter.notifyDataSetChanged();
         }
     }
     public void clearCache() {

@@ -428,7 +428,8 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
                             mVideoProgress.setThumb(resource);
                             return true;
                         }
-                    });
+                    })
+                    .preload();
         }
 
         mVideoProgress.invalidate();

@@ -122,8 +122,8 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                     try {
                         // The double tap writes isLike into the bean's own userInfo before the
                         // event is built, so both the payload and later updateUserInfo passes see
-                        // true. Nothing is written when no listener is set.
-                        bean.getUserInfo().put("isLike", true);
+                        // true. Nothing is written when no listener or no userInfo is set.
+                        if (bean.getUserInfo() != null) bean.getUserInfo().put("isLike", true);
 
 
                         JSONObject ret = new JSONObject();
@@ -195,7 +195,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             public void onDobuleClick() {
                 if (listener != null) {
                     try {
-                        bean.getUserInfo().put("isLike", true);
+                        if (bean.getUserInfo() != null) bean.getUserInfo().put("isLike", true);
 
 
                         JSONObject ret = new JSONObject();
@@ -264,7 +264,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             public void onDobuleClick() {
                 if (listener != null) {
                     try {
-                        bean.getUserInfo().put("isLike", true);
+                        if (bean.getUserInfo() != null) bean.getUserInfo().put("isLike", true);
 
 
                         JSONObject ret = new JSONObject();
@@ -362,8 +362,8 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                 int height = size[1];
                 // Integer division: for positive sizes the quotient is at least 1 exactly when
                 // height >= width. For example, 1080x1920 gives 1 and scale type 5, while
-                // 1920x1080 gives 0 and scale type 0.
-                if ((height / width) >= 1) {
+                // 1920x1080 gives 0 and scale type 0, as does a width not yet known (0).
+                if (width > 0 && (height / width) >= 1) {
                     mControlWrapper.setScreenScaleType(5);
                 } else {
                     mControlWrapper.setScreenScaleType(0);
