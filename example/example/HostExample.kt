@@ -43,8 +43,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
+    /** The file picker: the script picks a document, which the host's provider serves, and decodes GB18030 text. */
     @Test
-    fun run() {
+    fun filePicker() {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 
         println("kingFilePickerVersion -> " + kingFilePickerVersionByJs())
