@@ -54,7 +54,7 @@ public class FixPlayView extends OxVideoView {
      * Root config from setVideoData. It is read again on every start, so keys such as "autoPlay",
      * "ad", "vad" and "hideControl" apply to each item that plays, not only the first.
      */
-    private JSONObject uzContext;
+    private JSONObject mConfig;
     private Context mContext;
     private boolean forceDeviceOrientation;
     /**
@@ -125,43 +125,43 @@ public class FixPlayView extends OxVideoView {
 
     /**
      * Builds the playlist, wires the controller and overlays, then plays the item at "index".
-     * uzContext, mContext and mStyles must already be set, which setVideoData does before calling
+     * mConfig, mContext and mStyles must already be set, which setVideoData does before calling
      * this.
      */
     private void fixPlay(boolean isLive) {
 
-        forceDeviceOrientation = uzContext.optBoolean("forceDeviceOrientation", true);
-        boolean isShowProcess = uzContext.optBoolean("showBottomProcess", true);
-        boolean showSelect = uzContext.optBoolean("showSelect", true);
-        boolean showSpeed = uzContext.optBoolean("showSpeed", true);
-        boolean statusBarHidden = uzContext.optBoolean("statusBarHidden", true);
-        boolean showSnapshot = uzContext.optBoolean("showSnapshot", true);
-        boolean smallGestureSlide = uzContext.optBoolean("smallGestureSlide", true);
-        boolean fullGestureSlide = uzContext.optBoolean("fullGestureSlide", true);
-        boolean loop = uzContext.optBoolean("loop", false);
-        int scaleMode = uzContext.optInt("scaleMode", 0);
+        forceDeviceOrientation = mConfig.optBoolean("forceDeviceOrientation", true);
+        boolean isShowProcess = mConfig.optBoolean("showBottomProcess", true);
+        boolean showSelect = mConfig.optBoolean("showSelect", true);
+        boolean showSpeed = mConfig.optBoolean("showSpeed", true);
+        boolean statusBarHidden = mConfig.optBoolean("statusBarHidden", true);
+        boolean showSnapshot = mConfig.optBoolean("showSnapshot", true);
+        boolean smallGestureSlide = mConfig.optBoolean("smallGestureSlide", true);
+        boolean fullGestureSlide = mConfig.optBoolean("fullGestureSlide", true);
+        boolean loop = mConfig.optBoolean("loop", false);
+        int scaleMode = mConfig.optInt("scaleMode", 0);
         // Stored on the shared AssetUtil, so it applies to whatever reads the scale mode from
         // there.
         AssetUtil.getInstance().setScaleMode(scaleMode);
-        selectAutoPlay = uzContext.optBoolean("selectAutoPlay", true);
-        JSONObject seekbarStyle = uzContext.optJSONObject("seekbarStyle");
-        JSONObject fullSmallIcon = uzContext.optJSONObject("fullSmallIcon");
-        JSONObject playIcon = uzContext.optJSONObject("playIcon");
-        JSONObject lockIcon = uzContext.optJSONObject("lockIcon");
-        String shotIcon = uzContext.optString("shotIcon", "");
-        String nextIcon = uzContext.optString("nextIcon", "");
-        boolean showShot = uzContext.optBoolean("showShot", true);
-        boolean showLock = uzContext.optBoolean("showLock", true);
-        String failText = uzContext.optString("failText", "");
+        selectAutoPlay = mConfig.optBoolean("selectAutoPlay", true);
+        JSONObject seekbarStyle = mConfig.optJSONObject("seekbarStyle");
+        JSONObject fullSmallIcon = mConfig.optJSONObject("fullSmallIcon");
+        JSONObject playIcon = mConfig.optJSONObject("playIcon");
+        JSONObject lockIcon = mConfig.optJSONObject("lockIcon");
+        String shotIcon = mConfig.optString("shotIcon", "");
+        String nextIcon = mConfig.optString("nextIcon", "");
+        boolean showShot = mConfig.optBoolean("showShot", true);
+        boolean showLock = mConfig.optBoolean("showLock", true);
+        String failText = mConfig.optString("failText", "");
         mVideoView.setLooping(loop);
 
         // "index" must fall inside this list; an empty list or an index past the end makes the get
         // below throw.
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), isLive);
+        mBeans = ModuleUtil.getfixdList(mConfig.optJSONArray("data"), isLive);
 
 
         mVideoView.setVideoController(mController);
-        mCurPos = uzContext.optInt("index", 0);
+        mCurPos = mConfig.optInt("index", 0);
 
         // Final because the listeners below capture it, so their events carry this item's vid and
         // uid.
@@ -361,7 +361,7 @@ public class FixPlayView extends OxVideoView {
         // each call starts from an empty controller.
         mVideoView.release();
         mController.removeAllControlComponent();
-        final JSONObject adVideo = uzContext.optJSONObject("vad");
+        final JSONObject adVideo = mConfig.optJSONObject("vad");
         if (adVideo != null && adVideo.length() > 0) {
 
             boolean isShow = adVideo.optBoolean("isShow", false);
@@ -379,7 +379,7 @@ public class FixPlayView extends OxVideoView {
                 if (ad1Path != null && ad1Path.length() > 0) {
                     // Relies on mContext, which setVideoData assigns before the first call.
                     adControlView = new AdVideoView(mContext);
-                    boolean showBack = uzContext.optBoolean("showBack", true);
+                    boolean showBack = mConfig.optBoolean("showBack", true);
                     if (showBack) {
                         adControlView.showBack();
                     }
@@ -507,9 +507,9 @@ public class FixPlayView extends OxVideoView {
      * controller, sets the source and optionally starts playback.
      */
     private void start(final VideoInfoModel bean) {
-        boolean isAutoStart = uzContext.optBoolean("autoPlay", true);
+        boolean isAutoStart = mConfig.optBoolean("autoPlay", true);
 
-        JSONObject adObject = uzContext.optJSONObject("ad");
+        JSONObject adObject = mConfig.optJSONObject("ad");
         if (adObject != null && adObject.length() > 0) {
             boolean isShow = adObject.optBoolean("isShow", false);
             final JSONObject adImage = adObject;
@@ -620,11 +620,11 @@ public class FixPlayView extends OxVideoView {
 
         // The danmaku layer is added before the default controls.
         mController.addControlComponent(danmakuView);
-        mController.addDefaultControlComponent(titleView, isLive, bottomView, uzContext, bean, listener);
+        mController.addDefaultControlComponent(titleView, isLive, bottomView, mConfig, bean, listener);
 
         // Applied after everything is added, so it also removes the danmaku layer and any image
         // ad.
-        boolean hideControl = uzContext.optBoolean("hideControl", false);
+        boolean hideControl = mConfig.optBoolean("hideControl", false);
         if (hideControl) {
             mController.removeAllControlComponent();
         }
@@ -661,7 +661,7 @@ public class FixPlayView extends OxVideoView {
      */
     @Override
     public void setVideoData(JSONObject root) {
-        uzContext = root;
+        mConfig = root;
         String appId = root.optString("appId", "");
         // Base path for relative assets, e.g. appId "A1" gives "apps/A1/www". A missing appId
         // gives "apps//www".
@@ -687,19 +687,19 @@ public class FixPlayView extends OxVideoView {
             mVideoView = new ExoVideoView(getContext());
         }
 
-        boolean enableMediaCodec = uzContext.optBoolean("enableMediaCodec", false);
-        boolean enableSound = uzContext.optBoolean("enableSoundtouch", false);
+        boolean enableMediaCodec = mConfig.optBoolean("enableMediaCodec", false);
+        boolean enableSound = mConfig.optBoolean("enableSoundtouch", false);
 
         mVideoView.setEnableMediaCodec(enableMediaCodec);
         mVideoView.setEnableSoundtouch(enableSound);
         mVideoView.setEnableAccurateSeek(true);
 
-        radius = uzContext.optInt("radius", 0);
-        openCache = uzContext.optBoolean("openCache", false);
-        boolean isLive = uzContext.optBoolean("isLive", false);
+        radius = mConfig.optInt("radius", 0);
+        openCache = mConfig.optBoolean("openCache", false);
+        boolean isLive = mConfig.optBoolean("isLive", false);
         // Must be set before fixPlay, which reaches playStart and builds the ad view with it.
         mContext = getContext();
-        mStyles = uzContext.optJSONArray("styles");
+        mStyles = mConfig.optJSONArray("styles");
         mVideoView.setCacheEnabled(openCache);
         fixPlay(isLive);
     }
