@@ -184,30 +184,30 @@ public class StandardVideoController extends GestureVideoController implements V
     /**
      * 将自定义界面添加到这
      */
-    public void addDefaultControlComponent(TitleView mTitleView, boolean overLiveEnd, BottomView mBottomView, JSONObject styles, VideoInfoModel bean, OnActionListener listener) {
+    public void addDefaultControlComponent(TitleView mTitleView, boolean overLiveEnd, BottomView mBottomView, JSONObject config, VideoInfoModel bean, OnActionListener listener) {
         this.listener = listener;
         this.bean = bean;
         // The shared DLNA manager is given the same bean as this controller and the DLNA view.
         OxDlnaManager.getInstance().setCurBean(bean);
-        styles.optString("loadGif", "");
-        String failImageUrl = styles.optString("failImageUrl", "");
-        JSONObject showDlna = styles.optJSONObject("showDlna");
-        JSONObject vipStyle = styles.optJSONObject("vipStyle");
+        config.optString("loadGif", "");
+        String failImageUrl = config.optString("failImageUrl", "");
+        JSONObject showDlna = config.optJSONObject("showDlna");
+        JSONObject vipStyle = config.optJSONObject("vipStyle");
 
-        JSONObject showMore = styles.optJSONObject("showMore");
-        String startIcon = styles.optString("startIcon", "");
-        JSONObject showDanmaku = styles.optJSONObject("showDunmaku");
+        JSONObject showMore = config.optJSONObject("showMore");
+        String startIcon = config.optString("startIcon", "");
+        JSONObject showDanmaku = config.optJSONObject("showDunmaku");
 
-        String backgroundHolder = styles.optString("backgroundHolder", ""); //背景图片
-        String backgroundAlpha = styles.optString("backgroundAlpha", "1.0"); //背景透明度
-        String sliderColor = styles.optString("sliderColor", "#ff0000"); //轨道颜色
+        String backgroundHolder = config.optString("backgroundHolder", ""); //背景图片
+        String backgroundAlpha = config.optString("backgroundAlpha", "1.0"); //背景透明度
+        String sliderColor = config.optString("sliderColor", "#ff0000"); //轨道颜色
         // Float.parseFloat throws NumberFormatException for a non-numeric backgroundAlpha. The
         // default "1.0" only applies when the key is missing.
         final float holderRatio = Float.parseFloat(backgroundAlpha);
         // The "showBack" flag controls the back button on both the title view and the live control
         // view.
-        boolean shotShow = styles.optBoolean("showBack", true);
-        boolean showDefinition = styles.optBoolean("showDefinition", true);
+        boolean showBack = config.optBoolean("showBack", true);
+        boolean showDefinition = config.optBoolean("showDefinition", true);
 
         mBottomView.showDefinition(showDefinition);
         PrepareView prepareView = new PrepareView(getContext());
@@ -243,7 +243,7 @@ public class StandardVideoController extends GestureVideoController implements V
             }
         });
 
-        mTitleView.showBack(shotShow);
+        mTitleView.showBack(showBack);
         mBottomView.setSliderColor(sliderColor);
 
         // The title and bottom views are stored only here. Callbacks that run before this method
@@ -265,13 +265,13 @@ public class StandardVideoController extends GestureVideoController implements V
         // With overLiveEnd, the live control view replaces the bottom view, and seeking by gesture
         // is turned off through setCanChangePosition.
         if (overLiveEnd) {
-            JSONArray styless = styles.optJSONArray("styles");
-            JSONObject fullSmallIcon = styles.optJSONObject("fullSmallIcon");
-            JSONObject playIcon = styles.optJSONObject("playIcon");
+            JSONArray styles = config.optJSONArray("styles");
+            JSONObject fullSmallIcon = config.optJSONObject("fullSmallIcon");
+            JSONObject playIcon = config.optJSONObject("playIcon");
 
             LiveControlView liveControlView = new LiveControlView(getContext());
-            liveControlView.setStyles(styless);
-            liveControlView.showBack(shotShow);
+            liveControlView.setStyles(styles);
+            liveControlView.showBack(showBack);
             liveControlView.setFullStyle(fullSmallIcon);
             liveControlView.setPlayStyle(playIcon);
             liveControlView.setStartStyle(startIcon);
