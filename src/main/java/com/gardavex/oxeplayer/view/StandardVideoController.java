@@ -279,12 +279,12 @@ public class StandardVideoController extends GestureVideoController implements V
 
             liveControlView.setOnActionListener(new LiveControlView.OnActionListener() {
                 @Override
-                public void onClick(JSONObject bean1) {
+                public void onClick(JSONObject event) {
                     try {
-                        bean1.put("vid", bean.getVid());
-                        bean1.put("uid", bean.getUid());
+                        event.put("vid", bean.getVid());
+                        event.put("uid", bean.getUid());
                         if (listener != null) {
-                            listener.onClick(bean1);
+                            listener.onClick(event);
                         }
                     } catch (JSONException e) {
                     }
@@ -343,11 +343,11 @@ public class StandardVideoController extends GestureVideoController implements V
                 mControlWrapper.stopFullScreen();
             }
             try {
-                JSONObject listener = new JSONObject();
-                listener.put("text", "返回按钮点击事件");
-                listener.put("code", 0);
+                JSONObject event = new JSONObject();
+                event.put("text", "返回按钮点击事件");
+                event.put("code", 0);
                 if (this.listener != null) {
-                    this.listener.onClick(listener);
+                    this.listener.onClick(event);
                 }
             } catch (JSONException e) {
             }
@@ -428,11 +428,11 @@ public class StandardVideoController extends GestureVideoController implements V
                 mLockButton.setVisibility(GONE);
                 mShotButton.setVisibility(GONE);
                 try {
-                    JSONObject listener = new JSONObject();
-                    listener.put("isFull", 0);
-                    listener.put("code", 13);
+                    JSONObject event = new JSONObject();
+                    event.put("isFull", 0);
+                    event.put("code", 13);
                     if (this.listener != null) {
-                        this.listener.onClick(listener);
+                        this.listener.onClick(event);
                     }
                 } catch (JSONException e) {
                 }
@@ -454,11 +454,11 @@ public class StandardVideoController extends GestureVideoController implements V
                     mShotButton.setVisibility(GONE);
                 }
                 try {
-                    JSONObject listener = new JSONObject();
-                    listener.put("isFull", 1);
-                    listener.put("code", 13);
+                    JSONObject event = new JSONObject();
+                    event.put("isFull", 1);
+                    event.put("code", 13);
                     if (this.listener != null) {
-                        this.listener.onClick(listener);
+                        this.listener.onClick(event);
                     }
                 } catch (JSONException e) {
                 }
@@ -534,10 +534,10 @@ public class StandardVideoController extends GestureVideoController implements V
                         mControlWrapper.setScreenScaleType(5);
                     }
                     if(this.listener != null){
-                        JSONObject listener = new JSONObject();
-                        listener.put("code", 6);
-                        listener.put("text", "播放");
-                        this.listener.onClick(listener);
+                        JSONObject event = new JSONObject();
+                        event.put("code", 6);
+                        event.put("text", "播放");
+                        this.listener.onClick(event);
                     }
                     break;
                 case 4: //STATE_PAUSED
@@ -547,20 +547,20 @@ public class StandardVideoController extends GestureVideoController implements V
                     L.e("STATE_PAUSED");
                     mLoadingProgress.setVisibility(View.GONE);
                     if(this.listener != null){
-                        JSONObject listener = new JSONObject();
-                        listener.put("code", 7);
-                        listener.put("text", "暂停");
-                        this.listener.onClick(listener);
+                        JSONObject event = new JSONObject();
+                        event.put("code", 7);
+                        event.put("text", "暂停");
+                        this.listener.onClick(event);
                     }
                     break;
                 case 1: //STATE_PREPARING
                     L.e("STATE_PREPARING");
                     mLoadingProgress.setVisibility(VISIBLE);
                     if(this.listener != null){
-                        JSONObject listener = new JSONObject();
-                        listener.put("code", 82);
-                        listener.put("text", "准备中");
-                        this.listener.onClick(listener);
+                        JSONObject event = new JSONObject();
+                        event.put("code", 82);
+                        event.put("text", "准备中");
+                        this.listener.onClick(event);
                     }
                     break;
                 case 2: //STATE_PREPARED
@@ -569,18 +569,18 @@ public class StandardVideoController extends GestureVideoController implements V
                     // A variable declared in this case stays in scope for the cases below it in
                     // the same switch. Those cases reuse it but assign a new object first, because
                     // this assignment only runs when the state is 2.
-                    JSONObject listener = new JSONObject();
-                    listener.put("text", "开始播放");
+                    JSONObject event = new JSONObject();
+                    event.put("text", "开始播放");
                     // The prepared and completed events carry vid, uid and url only when a bean
                     // was passed in. The object is built even when no listener is set.
                     if(bean != null){
-                        listener.put("vid",bean.getVid());
-                        listener.put("uid",bean.getUid());
-                        listener.put("url",bean.getUrl());
+                        event.put("vid",bean.getVid());
+                        event.put("uid",bean.getUid());
+                        event.put("url",bean.getUrl());
                     }
-                    listener.put("code", 20);
+                    event.put("code", 20);
                     if(this.listener != null){
-                        this.listener.onClick(listener);
+                        this.listener.onClick(event);
                     }
                     break;
                 case -1: //STATE_ERROR
@@ -588,30 +588,30 @@ public class StandardVideoController extends GestureVideoController implements V
                     mLoadingProgress.setVisibility(GONE);
                     errorLayout.setVisibility(VISIBLE);
                     if(this.listener != null){
-                        listener = new JSONObject();
-                        listener.put("code", 9);
-                        listener.put("text", "网络错误");
-                        this.listener.onClick(listener);
+                        event = new JSONObject();
+                        event.put("code", 9);
+                        event.put("text", "网络错误");
+                        this.listener.onClick(event);
                     }
                     break;
                 case 6: //STATE_BUFFERING
                     L.e("STATE_BUFFERING");
                     mLoadingProgress.setVisibility(VISIBLE);
                     if(this.listener != null){
-                        listener = new JSONObject();
-                        listener.put("code", 81);
-                        listener.put("text", "缓冲中");
-                        this.listener.onClick(listener);
+                        event = new JSONObject();
+                        event.put("code", 81);
+                        event.put("text", "缓冲中");
+                        this.listener.onClick(event);
                     }
                     break;
                 case 7: //STATE_BUFFERED
                     L.e("STATE_BUFFERED");
                     mLoadingProgress.setVisibility(GONE);
                     if(this.listener != null){
-                        listener = new JSONObject();
-                        listener.put("code", 8);
-                        listener.put("text", "缓冲");
-                        this.listener.onClick(listener);
+                        event = new JSONObject();
+                        event.put("code", 8);
+                        event.put("text", "缓冲");
+                        this.listener.onClick(event);
                     }
 
                     break;
@@ -620,16 +620,16 @@ public class StandardVideoController extends GestureVideoController implements V
                     mLockButton.setVisibility(View.GONE);
                     mShotButton.setVisibility(View.GONE);
                     replayBtn.setVisibility(View.VISIBLE);
-                    listener = new JSONObject();
+                    event = new JSONObject();
                     if(bean != null){
-                        listener.put("vid",bean.getVid());
-                        listener.put("uid",bean.getUid());
-                        listener.put("url",bean.getUrl());
+                        event.put("vid",bean.getVid());
+                        event.put("uid",bean.getUid());
+                        event.put("url",bean.getUrl());
                     }
-                    listener.put("text", "播放结束");
-                    listener.put("code", 17);
+                    event.put("text", "播放结束");
+                    event.put("code", 17);
                     if(this.listener != null){
-                        this.listener.onClick(listener);
+                        this.listener.onClick(event);
                     }
                     break;
             }
