@@ -306,37 +306,37 @@ public class StandardVideoController extends GestureVideoController implements V
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.lock) {
+        int id = v.getId();
+        if (id == R.id.lock) {
             mControlWrapper.toggleLockState();
 
-        } else if (i == R.id.iv_shot) {
+        } else if (id == R.id.iv_shot) {
             // The screenshot is shown at once and saved after 2000 ms. The Handler posts to the
             // looper of the thread handling the click.
-            Bitmap ss = mControlWrapper.doScreenShot();
-            shotImage.setImageBitmap(ss);
+            Bitmap shot = mControlWrapper.doScreenShot();
+            shotImage.setImageBitmap(shot);
             shotImage.setVisibility(View.VISIBLE);
             Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new ImageSaveTask(getContext(), shotImage, ss).execute();
+                    new ImageSaveTask(getContext(), shotImage, shot).execute();
                 }
             }, 2000);
 
-        } else if (i == R.id.iv_play) {
+        } else if (id == R.id.iv_play) {
             mControlWrapper.togglePlay();
 
-        } else if (i == R.id.status_btn) {
+        } else if (id == R.id.status_btn) {
             // The error view is hidden before replay(false), so it does not stay over the player
             // while it retries.
             errorLayout.setVisibility(GONE);
             mControlWrapper.replay(false);
 
-        } else if (i == R.id.iv_replay) {
+        } else if (id == R.id.iv_replay) {
             mControlWrapper.replay(true);
 
-        } else if (i == R.id.back) {
+        } else if (id == R.id.back) {
             // The back button leaves full screen first when possible, then always reports code 0
             // to the listener.
             if (PlayerUtils.scanForActivity(getContext()) != null && mControlWrapper.isFullScreen()) {
@@ -741,14 +741,14 @@ public class StandardVideoController extends GestureVideoController implements V
     }
 
     private StateListDrawable initSelector(Bitmap start, Bitmap full) {
-        StateListDrawable mSelector = new StateListDrawable();
+        StateListDrawable selector = new StateListDrawable();
         // The "lock" icon is used while the button is selected, which onLockStateChanged sets when
         // the player is locked. The "unlock" icon is used otherwise.
-        mSelector.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(full));
+        selector.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(full));
         // StateListDrawable uses the first state set that matches, and the empty set matches every
         // state, so the selected entry must be added before it. Swapping these two lines would
         // always show the unlocked icon.
-        mSelector.addState(new int[]{}, new BitmapDrawable(start));
-        return mSelector;
+        selector.addState(new int[]{}, new BitmapDrawable(start));
+        return selector;
     }
 }

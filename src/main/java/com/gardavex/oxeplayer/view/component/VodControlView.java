@@ -280,10 +280,10 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.fullscreen) {
+        int id = v.getId();
+        if (id == R.id.fullscreen) {
             toggleFullScreen(forceDeviceOrientation);
-        } else if (i == R.id.iv_play) {
+        } else if (id == R.id.iv_play) {
             mControlWrapper.togglePlay();
         }
     }
