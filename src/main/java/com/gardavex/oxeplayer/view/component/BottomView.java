@@ -265,13 +265,13 @@ public class BottomView extends VodControlView {
         mSelectLayout.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSelectView();
             }
         });
         scroll_select.setOnClickListener(new OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSelectView();
             }
         });
@@ -303,7 +303,7 @@ public class BottomView extends VodControlView {
         bt_input.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //openDefaultInputBox 打开默认输入框样式，并且设置监听器
                 FloatingInputBoxDialog.openDefaultInputBox(getContext(), new DefaultEditorCallback(){
                     @Override
@@ -342,11 +342,11 @@ public class BottomView extends VodControlView {
 
         sb_tmd.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The label follows only user drags. The value is reported once, on release, as
                 // type 1.
-                if(!b){return;}
-                tv_tmd.setText(i+"%");
+                if(!fromUser){return;}
+                tv_tmd.setText(progress+"%");
             }
 
             @Override
@@ -367,9 +367,9 @@ public class BottomView extends VodControlView {
 
         sb_tmq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(!b){return;}
-                tv_tmq.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(!fromUser){return;}
+                tv_tmq.setText(progress+"%");
             }
 
             @Override
@@ -581,13 +581,13 @@ public class BottomView extends VodControlView {
         mSelectLayout.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSelectView();
             }
         });
         scroll_select.setOnClickListener(new OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSelectView();
             }
         });
@@ -619,7 +619,7 @@ public class BottomView extends VodControlView {
         bt_input.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //openDefaultInputBox 打开默认输入框样式，并且设置监听器
                 FloatingInputBoxDialog.openDefaultInputBox(getContext(), new DefaultEditorCallback(){
                     @Override
@@ -658,9 +658,9 @@ public class BottomView extends VodControlView {
 
         sb_tmd.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(!b){return;}
-                tv_tmd.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(!fromUser){return;}
+                tv_tmd.setText(progress+"%");
             }
 
             @Override
@@ -679,9 +679,9 @@ public class BottomView extends VodControlView {
 
         sb_tmq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(!b){return;}
-                tv_tmq.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(!fromUser){return;}
+                tv_tmq.setText(progress+"%");
             }
 
             @Override
@@ -888,13 +888,13 @@ public class BottomView extends VodControlView {
         mSelectLayout.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSelectView();
             }
         });
         scroll_select.setOnClickListener(new OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSelectView();
             }
         });
@@ -926,7 +926,7 @@ public class BottomView extends VodControlView {
         bt_input.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //openDefaultInputBox 打开默认输入框样式，并且设置监听器
                 FloatingInputBoxDialog.openDefaultInputBox(getContext(), new DefaultEditorCallback(){
                     @Override
@@ -965,9 +965,9 @@ public class BottomView extends VodControlView {
 
         sb_tmd.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(!b){return;}
-                tv_tmd.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(!fromUser){return;}
+                tv_tmd.setText(progress+"%");
             }
 
             @Override
@@ -986,9 +986,9 @@ public class BottomView extends VodControlView {
 
         sb_tmq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(!b){return;}
-                tv_tmq.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(!fromUser){return;}
+                tv_tmq.setText(progress+"%");
             }
 
             @Override
@@ -1301,14 +1301,14 @@ public class BottomView extends VodControlView {
             // Margins are set in raw pixels, so their visual size varies with screen density. Full
             // screen uses 100 for the button row and 50 for the controller bar, and every other
             // state uses 10 for both.
-            RelativeLayout.LayoutParams params6 = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
-            params6.leftMargin = 100;
-            params6.rightMargin = 100;
-            bottomNormal.setLayoutParams(params6);
-            RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
-            params4.leftMargin = 50;
-            params4.rightMargin = 50;
-            mControllerLayout.setLayoutParams(params4);
+            RelativeLayout.LayoutParams normalParams = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
+            normalParams.leftMargin = 100;
+            normalParams.rightMargin = 100;
+            bottomNormal.setLayoutParams(normalParams);
+            RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
+            controllerParams.leftMargin = 50;
+            controllerParams.rightMargin = 50;
+            mControllerLayout.setLayoutParams(controllerParams);
             autofullLayout.setVisibility(VISIBLE);
             autosmallLayout.setVisibility(INVISIBLE);
             fullLayout.setVisibility(VISIBLE);
@@ -1317,14 +1317,14 @@ public class BottomView extends VodControlView {
             // The select overlay is closed on leaving full screen, so it cannot stay open over the
             // small layout.
             hideSelectView();
-            RelativeLayout.LayoutParams params7 = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
-            params7.leftMargin = 10;
-            params7.rightMargin = 10;
-            bottomNormal.setLayoutParams(params7);
-            RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
-            params5.leftMargin = 10;
-            params5.rightMargin = 10;
-            mControllerLayout.setLayoutParams(params5);
+            RelativeLayout.LayoutParams normalParams = (RelativeLayout.LayoutParams) bottomNormal.getLayoutParams();
+            normalParams.leftMargin = 10;
+            normalParams.rightMargin = 10;
+            bottomNormal.setLayoutParams(normalParams);
+            RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) mControllerLayout.getLayoutParams();
+            controllerParams.leftMargin = 10;
+            controllerParams.rightMargin = 10;
+            mControllerLayout.setLayoutParams(controllerParams);
             mPlayButton.setVisibility(View.VISIBLE);
             mFullScreen.setVisibility(View.VISIBLE);
             mFullScreen1.setSelected(false);
@@ -1540,14 +1540,14 @@ public class BottomView extends VodControlView {
             button.setVisibility(View.INVISIBLE);
             button.setOnActionListener(new ImageTextButton.OnActionListener(){
                 @Override
-                public void onClick(JSONObject params){
+                public void onClick(JSONObject event){
                     if(listener != null) {
                         try {
                             // The button's own event object is extended with this entry's "data",
                             // or an empty object when none was given, so listeners always find a
                             // "data" key.
-                            params.put("data", data != null ? data : new JSONObject());
-                            listener.onClick(params);
+                            event.put("data", data != null ? data : new JSONObject());
+                            listener.onClick(event);
                         }catch (JSONException e) {
 
                         }
@@ -1656,11 +1656,11 @@ public class BottomView extends VodControlView {
             button.setVisibility(View.INVISIBLE);
             button.setOnActionListener(new ImageTextButton.OnActionListener(){
                 @Override
-                public void onClick(JSONObject params){
+                public void onClick(JSONObject event){
                     if(listener != null) {
                         try {
-                            params.put("data", data != null ? data : new JSONObject());
-                            listener.onClick(params);
+                            event.put("data", data != null ? data : new JSONObject());
+                            listener.onClick(event);
                         }catch (JSONException e) {
 
                         }
@@ -1753,11 +1753,11 @@ public class BottomView extends VodControlView {
             button.setVisibility(View.INVISIBLE);
             button.setOnActionListener(new ImageTextButton.OnActionListener(){
                 @Override
-                public void onClick(JSONObject params){
+                public void onClick(JSONObject event){
                     if(listener != null) {
                         try {
-                            params.put("data", data != null ? data : new JSONObject());
-                            listener.onClick(params);
+                            event.put("data", data != null ? data : new JSONObject());
+                            listener.onClick(event);
                         }catch (JSONException e) {
 
                         }
