@@ -804,8 +804,8 @@ public class FixPlayView extends OxVideoView {
     }
 
     @Override
-    public void setSpeed(float pos) {
-        mVideoView.setSpeed(pos);
+    public void setSpeed(float speed) {
+        mVideoView.setSpeed(speed);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class StandardVideoController extends GestureVideoController implements V
         });
         // title
         mTitleView.showShotDlna(showDlna, showMore);
-        mBottomView.showDumas(showDanmaku);
+        mBottomView.showDanmaku(showDanmaku);
         mBottomView.setVipStyle(vipStyle);
         mTitleView.setListener(new TitleView.DlnaListener() {
             @Override

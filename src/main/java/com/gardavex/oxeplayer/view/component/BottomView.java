@@ -1071,7 +1071,7 @@ public class BottomView extends VodControlView {
      * The config is stored even when "full" is missing or not a boolean. In that case the button's
      * visibility is left unchanged here, and onVisibilityChanged also skips it.
      */
-    public void showDumas(JSONObject json){
+    public void showDanmaku(JSONObject json){
         this.showDunmaku = json;
         if(json != null) try{
             boolean full=json.getBoolean("full");
@@ -1237,7 +1237,7 @@ public class BottomView extends VodControlView {
                 autosmallLayout.setVisibility(INVISIBLE);
                 if (visible) {
                     // The danmaku button's visibility is re-derived from the config saved by
-                    // showDumas on every show. A config without a boolean "full" leaves the button
+                    // showDanmaku on every show. A config without a boolean "full" leaves the button
                     // as it was.
                     if(showDunmaku != null&& showDunmaku.length() > 0) {
                         try {

@@ -409,7 +409,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
     }
 
     /**
-     * Both objects are expected to hold boolean "full" and "small" keys. setIsSH reads them
+     * Both objects are expected to hold boolean "full" and "small" keys. updateButtons reads them
      * whenever the bar is shown or the player state changes.
      */
     public void showShotDlna(JSONObject dlna, JSONObject more) {
@@ -441,7 +441,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
     }
 
     /**
-     * Passing false only records the flag. tv_back stays visible until setIsSH next applies it.
+     * Passing false only records the flag. tv_back stays visible until updateButtons next applies it.
      */
     public void showBack(boolean show) {
         showBack = show;
@@ -556,7 +556,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
             if (mTitleTopContainer.getVisibility() == GONE) {
                 mSysTime.setText(PlayerUtils.getCurrentSystemTime());
                 mTitleTopContainer.setVisibility(VISIBLE);
-                setIsSH();
+                updateButtons();
                 if (anim != null) {
                     mTitleTopContainer.startAnimation(anim);
                 }
@@ -580,7 +580,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
      * full screen the title is opaque and the icon back button is shown. Otherwise the title is
      * fully transparent and the text back button follows showBack.
      */
-    private void setIsSH() {
+    private void updateButtons() {
         if (mControlWrapper.isFullScreen()) {
             back.setVisibility(View.VISIBLE);
             tv_back.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
         }
         // This runs for every player state, including ones the switch ignores, so button
         // visibility always matches the current full-screen state.
-        setIsSH();
+        updateButtons();
         Activity activity = com.ox.player.exo.player.PlayerUtils.scanForActivity(getContext());
         // The padding keeps the title clear of a display cutout. In LANDSCAPE the cutout side is
         // on the left and in REVERSE_LANDSCAPE on the right, and portrait clears the padding. Any
@@ -732,7 +732,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
 
     /**
      * tv_back is hidden in the tiny window and shown again on exit regardless of showBack, until
-     * setIsSH next runs.
+     * updateButtons next runs.
      */
     public void enterTinyWindow() {
         mIsTinyScreen = true;
