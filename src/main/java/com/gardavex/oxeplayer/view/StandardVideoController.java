@@ -34,6 +34,7 @@ import com.gardavex.oxeplayer.view.component.PrepareView;
 import com.gardavex.oxeplayer.view.component.TitleView;
 import com.ox.player.exo.GestureVideoController;
 import com.ox.player.exo.OnActionListener;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.L;
 import com.ox.player.exo.player.PlayerUtils;
 import com.ox.player.exo.player.VideoInfoModel;
@@ -420,7 +421,7 @@ public class StandardVideoController extends GestureVideoController implements V
     protected void onPlayerStateChanged(int playerState) {
         super.onPlayerStateChanged(playerState);
         switch (playerState) {
-            case 10: //普通模式
+            case ExoVideoView.PLAYER_NORMAL: //普通模式
                 L.e("PLAYER_NORMAL");
                 // Leaving full screen restores match_parent on the controller and hides the lock
                 // and shot buttons. Listeners are then told with code 13 and isFull 0.
@@ -437,7 +438,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 } catch (JSONException e) {
                 }
                 break;
-            case 11: //全屏模式
+            case ExoVideoView.PLAYER_FULL_SCREEN: //全屏模式
                 iv_play.setVisibility(INVISIBLE);
                 L.e("PLAYER_FULL_SCREEN");
                 // On entering full screen, the lock and shot buttons follow whether the controls
@@ -498,7 +499,7 @@ public class StandardVideoController extends GestureVideoController implements V
         try {
 
             switch (playState) {
-                case 0: //STATE_IDLE
+                case ExoVideoView.STATE_IDLE:
                     if(!mControlWrapper.isFullScreen()){
                         iv_play.setVisibility(VISIBLE);
                     }
@@ -508,7 +509,7 @@ public class StandardVideoController extends GestureVideoController implements V
                     errorLayout.setVisibility(GONE);
 
                     break;
-                case 3: //STATE_PLAYING
+                case ExoVideoView.STATE_PLAYING:
                     back.setVisibility(GONE);
                     L.e("STATE_PLAYING");
                     mLoadingProgress.setVisibility(GONE);
@@ -540,7 +541,7 @@ public class StandardVideoController extends GestureVideoController implements V
                         this.listener.onClick(event);
                     }
                     break;
-                case 4: //STATE_PAUSED
+                case ExoVideoView.STATE_PAUSED:
                     if(!mControlWrapper.isFullScreen()){
                         iv_play.setVisibility(VISIBLE);
                     }
@@ -553,7 +554,7 @@ public class StandardVideoController extends GestureVideoController implements V
                         this.listener.onClick(event);
                     }
                     break;
-                case 1: //STATE_PREPARING
+                case ExoVideoView.STATE_PREPARING:
                     L.e("STATE_PREPARING");
                     mLoadingProgress.setVisibility(VISIBLE);
                     if(this.listener != null){
@@ -563,12 +564,12 @@ public class StandardVideoController extends GestureVideoController implements V
                         this.listener.onClick(event);
                     }
                     break;
-                case 2: //STATE_PREPARED
+                case ExoVideoView.STATE_PREPARED:
                     L.e("STATE_PREPARED");
                     mLoadingProgress.setVisibility(GONE);
                     // A variable declared in this case stays in scope for the cases below it in
                     // the same switch. Those cases reuse it but assign a new object first, because
-                    // this assignment only runs when the state is 2.
+                    // this assignment only runs in STATE_PREPARED.
                     JSONObject event = new JSONObject();
                     event.put("text", "开始播放");
                     // The prepared and completed events carry vid, uid and url only when a bean
@@ -583,7 +584,7 @@ public class StandardVideoController extends GestureVideoController implements V
                         this.listener.onClick(event);
                     }
                     break;
-                case -1: //STATE_ERROR
+                case ExoVideoView.STATE_ERROR:
                     L.e("STATE_ERROR");
                     mLoadingProgress.setVisibility(GONE);
                     errorLayout.setVisibility(VISIBLE);
@@ -594,7 +595,7 @@ public class StandardVideoController extends GestureVideoController implements V
                         this.listener.onClick(event);
                     }
                     break;
-                case 6: //STATE_BUFFERING
+                case ExoVideoView.STATE_BUFFERING:
                     L.e("STATE_BUFFERING");
                     mLoadingProgress.setVisibility(VISIBLE);
                     if(this.listener != null){
@@ -604,7 +605,7 @@ public class StandardVideoController extends GestureVideoController implements V
                         this.listener.onClick(event);
                     }
                     break;
-                case 7: //STATE_BUFFERED
+                case ExoVideoView.STATE_BUFFERED:
                     L.e("STATE_BUFFERED");
                     mLoadingProgress.setVisibility(GONE);
                     if(this.listener != null){
@@ -615,7 +616,7 @@ public class StandardVideoController extends GestureVideoController implements V
                     }
 
                     break;
-                case 5: //STATE_PLAYBACK_COMPLETED
+                case ExoVideoView.STATE_PLAYBACK_COMPLETED:
                     L.e("STATE_PLAYBACK_COMPLETED");
                     mLockButton.setVisibility(View.GONE);
                     mShotButton.setVisibility(View.GONE);

@@ -33,6 +33,7 @@ import com.gardavex.oxeplayer.util.UZUtility;
 import com.gardavex.oxeplayer.widget.ImageTextButton;
 import com.gardavex.oxeplayer.widget.PopupMenuView;
 import com.ox.player.exo.OnActionListener;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.VideoInfoModel;
 import com.gardavex.oxeplayer.util.AssetUtil;
 import com.ox.widget.SmartImageView;
@@ -1272,17 +1273,17 @@ public class BottomView extends VodControlView {
         // Selection on mPlayButton1 picks between the two icons set by setPlayStyle. States not
         // listed here leave the button and layouts as they are.
         switch (playState) {
-            case 2:
+            case ExoVideoView.STATE_PREPARED:
                 autofullLayout.setVisibility(INVISIBLE);
                 autosmallLayout.setVisibility(INVISIBLE);
                 break;
-            case 3:
+            case ExoVideoView.STATE_PLAYING:
                 mPlayButton1.setSelected(true);
                 break;
-            case 4:
+            case ExoVideoView.STATE_PAUSED:
                 mPlayButton1.setSelected(false);
                 break;
-            case 7:
+            case ExoVideoView.STATE_BUFFERED:
                 // Here the icon is synced to the actual playing state rather than fixed.
                 mPlayButton1.setSelected(mControlWrapper.isPlaying());
                 break;
@@ -1292,8 +1293,8 @@ public class BottomView extends VodControlView {
     @Override
     public void onPlayerStateChanged(int playerState) {
         super.onPlayerStateChanged(playerState);
-        // 11 is the full screen state; every other state uses the normal layout
-        if (playerState == 11) {
+        // Every state other than full screen uses the normal layout
+        if (playerState == ExoVideoView.PLAYER_FULL_SCREEN) {
             mPlayButton.setVisibility(GONE);
             mFullScreen.setVisibility(GONE);
             mFullScreen1.setSelected(true);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IGestureComponent;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.PlayerUtils;
 
 /**
@@ -94,7 +95,8 @@ public class GestureView extends FrameLayout implements IGestureComponent {
     /** Idle, error and completion end any slide in progress. */
     @Override
     public void onPlayStateChanged(int playState) {
-        if (playState == 0 || playState == -1 || playState == 5) mBox.setVisibility(GONE);
+        if (playState == ExoVideoView.STATE_IDLE || playState == ExoVideoView.STATE_ERROR
+                || playState == ExoVideoView.STATE_PLAYBACK_COMPLETED) mBox.setVisibility(GONE);
     }
 
     @Override

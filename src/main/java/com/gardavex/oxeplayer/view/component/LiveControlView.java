@@ -20,6 +20,7 @@ import com.gardavex.oxeplayer.util.UZUtility;
 import com.gardavex.oxeplayer.widget.ImageTextButton;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.PlayerUtils;
 import com.ox.widget.SmartImageView;
 
@@ -185,22 +186,22 @@ public class LiveControlView extends FrameLayout implements IControlComponent {
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 8:
+            case ExoVideoView.STATE_ERROR:
+            case ExoVideoView.STATE_IDLE:
+            case ExoVideoView.STATE_PREPARING:
+            case ExoVideoView.STATE_PREPARED:
+            case ExoVideoView.STATE_START_ABORT:
                 setVisibility(GONE);
                 break;
-            case 3:
+            case ExoVideoView.STATE_PLAYING:
                 mPlay.setSelected(true);
                 setVisibility(VISIBLE);
                 break;
-            case 4:
+            case ExoVideoView.STATE_PAUSED:
                 mPlay.setSelected(false);
                 break;
-            case 6:
-            case 7:
+            case ExoVideoView.STATE_BUFFERING:
+            case ExoVideoView.STATE_BUFFERED:
                 mPlay.setSelected(mControlWrapper.isPlaying());
                 break;
         }
@@ -208,7 +209,7 @@ public class LiveControlView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayerStateChanged(int playerState) {
-        boolean full = playerState == 11;
+        boolean full = playerState == ExoVideoView.PLAYER_FULL_SCREEN;
         mFull.setSelected(full);
         mFullButtons.setVisibility(full ? VISIBLE : GONE);
         mSmallButtons.setVisibility(full ? GONE : VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.gardavex.oxeplayer.R;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.widget.SmartImageView;
 
 /**
@@ -82,14 +83,14 @@ public class PrepareView extends FrameLayout implements IControlComponent {
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case 0:
-            case 8:
+            case ExoVideoView.STATE_IDLE:
+            case ExoVideoView.STATE_START_ABORT:
                 setVisibility(VISIBLE);
                 mStart.setVisibility(VISIBLE);
                 bringToFront();
                 if (mOnVisibilityChanged != null) mOnVisibilityChanged.onClick(false, null);
                 break;
-            case 1:
+            case ExoVideoView.STATE_PREPARING:
                 mStart.setVisibility(GONE);
                 break;
             default:

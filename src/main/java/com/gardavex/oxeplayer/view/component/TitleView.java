@@ -34,6 +34,7 @@ import com.gardavex.oxeplayer.widget.MarqueeTextView;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
 import com.ox.player.exo.OnActionListener;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.PlayerUtils;
 
 import java.util.List;
@@ -635,9 +636,8 @@ public class TitleView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayerStateChanged(int playerState) {
-        // 10: normal screen, 11: full screen
         switch (playerState) {
-            case 10:
+            case ExoVideoView.PLAYER_NORMAL:
                 batteryLayout.setVisibility(GONE);
                 RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) mTitleContainer.getLayoutParams();
                 rl.leftMargin = 100;
@@ -646,7 +646,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
                 mTitleTopContainer.setVisibility(View.GONE);
                 mTitle.setNeedFocus(false);
                 break;
-            case 11:
+            case ExoVideoView.PLAYER_FULL_SCREEN:
                 batteryLayout.setVisibility(VISIBLE);
                 // The LayoutParams values here are raw pixels, not dp. Without forced orientation
                 // the top bar gets a fixed height of 400 px.

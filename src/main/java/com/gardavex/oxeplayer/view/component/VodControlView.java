@@ -34,6 +34,7 @@ import com.gardavex.oxeplayer.util.HttpTask;
 import com.gardavex.oxeplayer.util.UZUtility;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.PlayerUtils;
 import com.ox.widget.SmartImageView;
 import com.ox.widget.VodSeekBar;
@@ -91,7 +92,7 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
 
     public VodControlView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Starts hidden; play state 3 in onPlayStateChanged is the only place that makes it
+        // Starts hidden; STATE_PLAYING in onPlayStateChanged is the only place that makes it
         // visible again.
         setVisibility(GONE);
         LayoutInflater.from(getContext()).inflate(getLayoutId(), this, true);
@@ -162,20 +163,20 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case -1:
-            case 1:
-            case 2:
-            case 8:
+            case ExoVideoView.STATE_ERROR:
+            case ExoVideoView.STATE_PREPARING:
+            case ExoVideoView.STATE_PREPARED:
+            case ExoVideoView.STATE_START_ABORT:
                 setVisibility(GONE);
                 break;
-            case 0:
-            case 5:
+            case ExoVideoView.STATE_IDLE:
+            case ExoVideoView.STATE_PLAYBACK_COMPLETED:
                 mBottomProgress.setProgress(0);
                 mBottomProgress.setSecondaryProgress(0);
                 mVideoProgress.setProgress(0);
                 mVideoProgress.setSecondaryProgress(0);
                 break;
-            case 3:
+            case ExoVideoView.STATE_PLAYING:
                 mPlayButton.setSelected(true);
                 if (mIsShowBottomProgress) {
                     // The same container and thin-bar exclusivity as in onVisibilityChanged,
@@ -193,11 +194,11 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
                 setVisibility(VISIBLE);
                 mControlWrapper.startProgress();
                 break;
-            case 6:
-            case 7:
+            case ExoVideoView.STATE_BUFFERING:
+            case ExoVideoView.STATE_BUFFERED:
                 mPlayButton.setSelected(mControlWrapper.isPlaying());
                 break;
-            case 4:
+            case ExoVideoView.STATE_PAUSED:
                 mPlayButton.setSelected(false);
                 break;
         }
@@ -206,10 +207,10 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
     @Override
     public void onPlayerStateChanged(int playerState) {
         switch (playerState) {
-            case 10:
+            case ExoVideoView.PLAYER_NORMAL:
                 mFullScreen.setSelected(false);
                 break;
-            case 11:
+            case ExoVideoView.PLAYER_FULL_SCREEN:
                 mFullScreen.setSelected(true);
                 break;
         }
