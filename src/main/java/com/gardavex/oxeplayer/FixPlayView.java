@@ -1245,11 +1245,11 @@ public class FixPlayView extends OxVideoView {
     @Override
     public void setScreenScaleType(int index) {
         if (index == 1) {
-            mVideoView.setScreenScaleType(0);
+            mVideoView.setScreenScaleType(ExoVideoView.SCREEN_SCALE_DEFAULT);
         } else if (index == 2) {
-            mVideoView.setScreenScaleType(5);
+            mVideoView.setScreenScaleType(ExoVideoView.SCREEN_SCALE_CENTER_CROP);
         } else if (index == 3) {
-            mVideoView.setScreenScaleType(3);
+            mVideoView.setScreenScaleType(ExoVideoView.SCREEN_SCALE_MATCH_PARENT);
         }
     }
 

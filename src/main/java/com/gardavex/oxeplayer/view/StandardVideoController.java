@@ -518,21 +518,21 @@ public class StandardVideoController extends GestureVideoController implements V
                     int currWidth = size[0];
                     int currHeight = size[1];
                     int scaleMode = AssetUtil.getInstance().getScaleMode();
-                    // Scale mode 0 chooses by aspect ratio. For example, 1920x1080 gets type 0 and
-                    // 720x1280 gets type 5. A square video counts as the first kind because the
+                    // Scale mode 0 chooses by aspect ratio. For example, 1920x1080 gets the default
+                    // and 720x1280 center crop. A square video counts as the first kind because the
                     // test is >=. Scale modes other than 0 to 3 leave the scale type unchanged.
                     if (scaleMode == 0) {
                         if (currWidth >= currHeight) {
-                            mControlWrapper.setScreenScaleType(0);
+                            mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_DEFAULT);
                         } else {
-                            mControlWrapper.setScreenScaleType(5);
+                            mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_CENTER_CROP);
                         }
                     } else if (scaleMode == 1) {
-                        mControlWrapper.setScreenScaleType(0);
+                        mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_DEFAULT);
                     } else if (scaleMode == 2) {
-                        mControlWrapper.setScreenScaleType(3);
+                        mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_MATCH_PARENT);
                     } else if (scaleMode == 3) {
-                        mControlWrapper.setScreenScaleType(5);
+                        mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_CENTER_CROP);
                     }
                     if(this.listener != null){
                         JSONObject event = new JSONObject();
