@@ -93,7 +93,7 @@ public class FixPlayView extends OxVideoView {
         path.addRoundRect(rect, radius, radius, Path.Direction.CW);
         // From API 28, clipPath with an op other than INTERSECT or DIFFERENCE throws, so the
         // single-argument form is used there. Older versions keep REPLACE.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             canvas.clipPath(path);
         } else {
             canvas.clipPath(path, Region.Op.REPLACE);

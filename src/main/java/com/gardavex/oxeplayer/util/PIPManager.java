@@ -37,7 +37,7 @@ public class PIPManager {
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int width = context.getResources().getDisplayMetrics().widthPixels / 2;
         mParams = new WindowManager.LayoutParams(width, width * 9 / 16,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
         mParams.gravity = Gravity.TOP | Gravity.START;
