@@ -1,6 +1,7 @@
 package com.gardavex.oxeplayer.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class DlnaAdapter extends BaseAdapter {
         cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         cell.setPadding(padding, padding, padding, padding);
         cell.setGravity(Gravity.CENTER);
-        cell.setTextColor(0xFFFFFFFF);
+        cell.setTextColor(Color.WHITE);
         final Device device = mDevices.get(position);
         cell.setText(device.getName());
         cell.setOnClickListener(new View.OnClickListener() {

@@ -1523,7 +1523,7 @@ public class BottomView extends VodControlView {
             ImageTextButton button = new ImageTextButton(getContext());
             button.setImageView(pics);
             button.setTextView(texts);
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             // Float.parseFloat throws an unchecked NumberFormatException for a non-numeric
             // "alpha". setStyles does not catch it, so it escapes to the caller and the remaining
             // style entries are skipped.
@@ -1644,7 +1644,7 @@ public class BottomView extends VodControlView {
             ImageTextButton button = new ImageTextButton(getContext());
             button.setImageView(pics);
             button.setTextView(texts);
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setBackgrundColor(backgroundColor,Float.parseFloat(alpha),code);
             button.setRadius(radius);
             button.setStrokeWidth(border);
@@ -1741,7 +1741,7 @@ public class BottomView extends VodControlView {
             ImageTextButton button = new ImageTextButton(getContext());
             button.setImageView(pics);
             button.setTextView(texts);
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setBackgrundColor(backgroundColor,Float.parseFloat(alpha),code);
             button.setRadius(radius);
             button.setStrokeWidth(border);
