@@ -97,25 +97,25 @@ public class BottomView extends VodControlView {
      * body here, so they only find views that the superclass has already inflated from
      * getLayoutId(). Moving them into a static context or before inflation would leave them null.
      */
-    private RelativeLayout autofullLayout = (RelativeLayout) findViewById(R.id.auto_full_style);
+    private RelativeLayout autofullLayout = findViewById(R.id.auto_full_style);
 
-    private RelativeLayout autosmallLayout = (RelativeLayout) findViewById(R.id.auto_small_style);
+    private RelativeLayout autosmallLayout = findViewById(R.id.auto_small_style);
 
-    private RelativeLayout fullLayout = (RelativeLayout) findViewById(R.id.full_style);
+    private RelativeLayout fullLayout = findViewById(R.id.full_style);
 
-    private RelativeLayout smallLayout = (RelativeLayout) findViewById(R.id.small_style);
+    private RelativeLayout smallLayout = findViewById(R.id.small_style);
 
-    private RelativeLayout mControllerLayout = (RelativeLayout) findViewById(R.id.bottom_controller);
+    private RelativeLayout mControllerLayout = findViewById(R.id.bottom_controller);
 
-    private LinearLayout bottomNormal = (LinearLayout) findViewById(R.id.bottom_normal);
+    private LinearLayout bottomNormal = findViewById(R.id.bottom_normal);
 
-    private RelativeLayout layout_dm_setting= (RelativeLayout) findViewById(R.id.layout_dm_setting);
+    private RelativeLayout layout_dm_setting= findViewById(R.id.layout_dm_setting);
 
-    private RelativeLayout layout_dm_hidden = (RelativeLayout) findViewById(R.id.layout_dm_hidden);
+    private RelativeLayout layout_dm_hidden = findViewById(R.id.layout_dm_hidden);
 
-    private SmartImageView dm_btn = (SmartImageView) findViewById(R.id.iv_dm);
+    private SmartImageView dm_btn = findViewById(R.id.iv_dm);
 
-    private SmartImageView dm_setting_btn = (SmartImageView) findViewById(R.id.iv_dm_setting);
+    private SmartImageView dm_setting_btn = findViewById(R.id.iv_dm_setting);
 
     private List<VideoInfoModel> dataSources = new ArrayList<>();
 
@@ -165,9 +165,9 @@ public class BottomView extends VodControlView {
 
         mSpeedBtn = findViewById(R.id.tv_beishu);
 
-        mNext = (SmartImageView) findViewById(R.id.iv_next);
+        mNext = findViewById(R.id.iv_next);
 
-        mFullScreen1 = (SmartImageView) findViewById(R.id.fullscreen1);
+        mFullScreen1 = findViewById(R.id.fullscreen1);
 
         mFullScreen1.setOnClickListener(new OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mPlayButton1 = (SmartImageView) findViewById(R.id.iv_play1);
+        mPlayButton1 = findViewById(R.id.iv_play1);
 
         mPlayButton1.setOnClickListener(new OnClickListener() {
             @Override
@@ -190,9 +190,9 @@ public class BottomView extends VodControlView {
         });
 
 
-        vip = (RelativeLayout)findViewById(R.id.vip);
+        vip = findViewById(R.id.vip);
 
-        vipLogin = (Button)findViewById(R.id.vip_login);
+        vipLogin = findViewById(R.id.vip_login);
 
         vipLogin.setOnClickListener(new OnClickListener() {
             @Override
@@ -490,9 +490,9 @@ public class BottomView extends VodControlView {
 
         mSpeedBtn = findViewById(R.id.tv_beishu);
 
-        mNext = (SmartImageView) findViewById(R.id.iv_next);
+        mNext = findViewById(R.id.iv_next);
 
-        mFullScreen1 = (SmartImageView) findViewById(R.id.fullscreen1);
+        mFullScreen1 = findViewById(R.id.fullscreen1);
 
         mFullScreen1.setOnClickListener(new OnClickListener() {
             @Override
@@ -501,7 +501,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mPlayButton1 = (SmartImageView) findViewById(R.id.iv_play1);
+        mPlayButton1 = findViewById(R.id.iv_play1);
 
         mPlayButton1.setOnClickListener(new OnClickListener() {
             @Override
@@ -513,9 +513,9 @@ public class BottomView extends VodControlView {
         });
 
 
-        vip = (RelativeLayout)findViewById(R.id.vip);
+        vip = findViewById(R.id.vip);
 
-        vipLogin = (Button)findViewById(R.id.vip_login);
+        vipLogin = findViewById(R.id.vip_login);
 
         vipLogin.setOnClickListener(new OnClickListener() {
             @Override
@@ -797,9 +797,9 @@ public class BottomView extends VodControlView {
 
         mSpeedBtn = findViewById(R.id.tv_beishu);
 
-        mNext = (SmartImageView) findViewById(R.id.iv_next);
+        mNext = findViewById(R.id.iv_next);
 
-        mFullScreen1 = (SmartImageView) findViewById(R.id.fullscreen1);
+        mFullScreen1 = findViewById(R.id.fullscreen1);
 
         mFullScreen1.setOnClickListener(new OnClickListener() {
             @Override
@@ -808,7 +808,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mPlayButton1 = (SmartImageView) findViewById(R.id.iv_play1);
+        mPlayButton1 = findViewById(R.id.iv_play1);
 
         mPlayButton1.setOnClickListener(new OnClickListener() {
             @Override
@@ -820,9 +820,9 @@ public class BottomView extends VodControlView {
         });
 
 
-        vip = (RelativeLayout)findViewById(R.id.vip);
+        vip = findViewById(R.id.vip);
 
-        vipLogin = (Button)findViewById(R.id.vip_login);
+        vipLogin = findViewById(R.id.vip_login);
 
         vipLogin.setOnClickListener(new OnClickListener() {
             @Override

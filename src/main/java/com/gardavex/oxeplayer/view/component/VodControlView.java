@@ -96,20 +96,20 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
         // visible again.
         setVisibility(GONE);
         LayoutInflater.from(getContext()).inflate(getLayoutId(), this, true);
-        mFullScreen = (SmartImageView) findViewById(R.id.fullscreen);
+        mFullScreen = findViewById(R.id.fullscreen);
         mFullScreen.setOnClickListener(this);
-        mBottomContainer = (RelativeLayout) findViewById(R.id.bottom_container);
-        mVideoProgress = (VodSeekBar) findViewById(R.id.seekBar);
+        mBottomContainer = findViewById(R.id.bottom_container);
+        mVideoProgress = findViewById(R.id.seekBar);
         mVideoProgress.setOnSeekBarChangeListener(this);
-        mTotalTime = (TextView) findViewById(R.id.total_time);
-        mCurrTime = (TextView) findViewById(R.id.curr_time);
-        mPlayButton = (SmartImageView) findViewById(R.id.iv_play);
-        rl_snapshot = (RelativeLayout) findViewById(R.id.rl_snapshot);
-        tv_snapshot_p = (TextView) findViewById(R.id.tv_snapshot_p);
-        tv_snapshot_d = (TextView) findViewById(R.id.tv_snapshot_d);
-        iv_snapshot = (ImageView) findViewById(R.id.iv_snapshot);
+        mTotalTime = findViewById(R.id.total_time);
+        mCurrTime = findViewById(R.id.curr_time);
+        mPlayButton = findViewById(R.id.iv_play);
+        rl_snapshot = findViewById(R.id.rl_snapshot);
+        tv_snapshot_p = findViewById(R.id.tv_snapshot_p);
+        tv_snapshot_d = findViewById(R.id.tv_snapshot_d);
+        iv_snapshot = findViewById(R.id.iv_snapshot);
         mPlayButton.setOnClickListener(this);
-        mBottomProgress = (ProgressBar) findViewById(R.id.bottom_progress);
+        mBottomProgress = findViewById(R.id.bottom_progress);
 
         // Travel range for the snapshot preview's left margin: screen height minus 180 dp,
         // replacing the default of 1000.
