@@ -264,8 +264,7 @@ public class FixPlayView extends OxVideoView {
                 // Other values are ignored.
                 if (what == 1) {
                     // pos is a percentage, e.g. 50 gives alpha 0.5.
-                    float al = pos / 100.0f;
-                    danmakuView.setAlpha(al);
+                    danmakuView.setAlpha(pos / 100.0f);
                 } else if (what == 2) {
                     danmakuView.setMaximumLines(pos, bottomView.getHeight());
                 } else if (what == 4) {

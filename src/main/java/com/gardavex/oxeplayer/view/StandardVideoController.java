@@ -317,8 +317,7 @@ public class StandardVideoController extends GestureVideoController implements V
             Bitmap shot = mControlWrapper.doScreenShot();
             shotImage.setImageBitmap(shot);
             shotImage.setVisibility(View.VISIBLE);
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new ImageSaveTask(getContext(), shotImage, shot).execute();

@@ -1530,8 +1530,7 @@ public class BottomView extends VodControlView {
             button.setBackgrundColor(backgroundColor,Float.parseFloat(alpha),code);
             button.setRadius(radius);
             button.setStrokeWidth(border);
-            int colorInt = Color.parseColor(borderColor);
-            button.setStrokeColor(colorInt);
+            button.setStrokeColor(Color.parseColor(borderColor));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
             params.leftMargin = x;
             params.topMargin = y;
@@ -1648,8 +1647,7 @@ public class BottomView extends VodControlView {
             button.setBackgrundColor(backgroundColor,Float.parseFloat(alpha),code);
             button.setRadius(radius);
             button.setStrokeWidth(border);
-            int colorInt = Color.parseColor(borderColor);
-            button.setStrokeColor(colorInt);
+            button.setStrokeColor(Color.parseColor(borderColor));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
             params.leftMargin = x;
             params.topMargin = y;
@@ -1745,8 +1743,7 @@ public class BottomView extends VodControlView {
             button.setBackgrundColor(backgroundColor,Float.parseFloat(alpha),code);
             button.setRadius(radius);
             button.setStrokeWidth(border);
-            int colorInt = Color.parseColor(borderColor);
-            button.setStrokeColor(colorInt);
+            button.setStrokeColor(Color.parseColor(borderColor));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
             params.leftMargin = x;
             params.topMargin = y;

@@ -405,8 +405,7 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
                             if (in != null) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                                 if (bitmap != null) {
-                                    Drawable d = new BitmapDrawable(bitmap);
-                                    mVideoProgress.setThumb(d);
+                                    mVideoProgress.setThumb(new BitmapDrawable(bitmap));
                                 }
                             }
                         }
