@@ -185,7 +185,7 @@ public class StandardVideoController extends GestureVideoController implements V
     /**
      * 将自定义界面添加到这
      */
-    public void addDefaultControlComponent(TitleView mTitleView, boolean overLiveEnd, BottomView mBottomView, JSONObject config, VideoInfoModel bean, OnActionListener listener) {
+    public void addDefaultControlComponent(TitleView mTitleView, boolean isLive, BottomView mBottomView, JSONObject config, VideoInfoModel bean, OnActionListener listener) {
         this.listener = listener;
         this.bean = bean;
         // The shared DLNA manager is given the same bean as this controller and the DLNA view.
@@ -263,9 +263,9 @@ public class StandardVideoController extends GestureVideoController implements V
         GestureView gestureView = new GestureView(getContext());
         addControlComponent(prepareView, dlnaView, mTitleView, gestureView);
 
-        // With overLiveEnd, the live control view replaces the bottom view, and seeking by gesture
+        // With isLive, the live control view replaces the bottom view, and seeking by gesture
         // is turned off through setCanChangePosition.
-        if (overLiveEnd) {
+        if (isLive) {
             JSONArray styles = config.optJSONArray("styles");
             JSONObject fullSmallIcon = config.optJSONObject("fullSmallIcon");
             JSONObject playIcon = config.optJSONObject("playIcon");
@@ -296,7 +296,7 @@ public class StandardVideoController extends GestureVideoController implements V
             //底部
             addControlComponent(mBottomView);
         }
-        setCanChangePosition(!overLiveEnd);
+        setCanChangePosition(!isLive);
     }
 
     @Override
