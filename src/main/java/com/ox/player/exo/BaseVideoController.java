@@ -196,7 +196,7 @@ public abstract class BaseVideoController extends FrameLayout {
     public boolean hasCutout() {
         WindowInsets insets = getRootWindowInsets();
         if (mHasCutout == null && insets != null) {
-            DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? insets.getDisplayCutout() : null;
+            DisplayCutout cutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? insets.getDisplayCutout() : null;
             mHasCutout = cutout != null;
             if (cutout != null) mCutoutHeight = cutout.getSafeInsetTop();
         }

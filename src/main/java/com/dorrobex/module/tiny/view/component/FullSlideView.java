@@ -27,6 +27,7 @@ import com.dorrobex.module.tiny.widget.material.LoadProgressBar;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
+import com.ox.player.exo.player.ExoVideoView;
 import com.ox.player.exo.player.L;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
@@ -323,19 +324,19 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayStateChanged(int playState) {
-        // The numbers are the play states named in each log line. Idle shows the thumbnail;
-        // playing and paused hide it. Only playing and paused change the play button.
+        // Idle shows the thumbnail; playing and paused hide it. Only playing and paused change the
+        // play button.
         switch (playState) {
-            case 0:
+            case ExoVideoView.STATE_IDLE:
                 L.e("STATE_IDLE " + hashCode());
                 thumb.setVisibility(VISIBLE);
                 break;
-            case 6:
+            case ExoVideoView.STATE_BUFFERING:
                 L.e("STATE_BUFFERING");
                 mLoadingProgress.startIndeterminate();
 
                 // Code 8 is sent on every buffering state. Nothing is sent when buffering ends
-                // (state 7).
+                // (STATE_BUFFERED).
                 if (listener != null) {
                     try {
                         JSONObject ret = new JSONObject();
@@ -346,11 +347,11 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                     }
                 }
                 break;
-            case 7:
+            case ExoVideoView.STATE_BUFFERED:
                 L.e("STATE_BUFFERED");
 
                 break;
-            case 3:
+            case ExoVideoView.STATE_PLAYING:
                 L.e("STATE_PLAYING " + hashCode());
                 thumb.setVisibility(View.GONE);
                 mPlayBtn.setVisibility(View.GONE);
@@ -361,12 +362,12 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                 int width = size[0];
                 int height = size[1];
                 // Integer division: for positive sizes the quotient is at least 1 exactly when
-                // height >= width. For example, 1080x1920 gives 1 and scale type 5, while
-                // 1920x1080 gives 0 and scale type 0, as does a width not yet known (0).
+                // height >= width. For example, 1080x1920 gives 1 and center crop, while
+                // 1920x1080 gives 0 and the default scale, as does a width not yet known (0).
                 if (width > 0 && (height / width) >= 1) {
-                    mControlWrapper.setScreenScaleType(5);
+                    mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_CENTER_CROP);
                 } else {
-                    mControlWrapper.setScreenScaleType(0);
+                    mControlWrapper.setScreenScaleType(ExoVideoView.SCREEN_SCALE_DEFAULT);
                 }
 
                 if (listener != null) {
@@ -379,7 +380,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                     }
                 }
                 break;
-            case 4:
+            case ExoVideoView.STATE_PAUSED:
 
                 L.e("STATE_PAUSED " + hashCode());
                 thumb.setVisibility(View.GONE);
@@ -396,7 +397,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                     }
                 }
                 break;
-            case -1:
+            case ExoVideoView.STATE_ERROR:
                 L.e("STATE_ERROR " + hashCode());
 
                 if (listener != null) {
@@ -409,11 +410,11 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
                     }
                 }
                 break;
-            case 5:
+            case ExoVideoView.STATE_PLAYBACK_COMPLETED:
                 L.e("STATE_PLAYBACK_COMPLETED");
                 mLoadingProgress.setProgress(0);
                 break;
-            case 2:
+            case ExoVideoView.STATE_PREPARED:
                 mLoadingProgress.setProgress(0);
 
                 L.e("STATE_PREPARED " + hashCode());
@@ -1556,7 +1557,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
 
         image.setTextColor(Color.parseColor(textColor));
 
-        image.setBackgroundColor(0);
+        image.setBackgroundColor(Color.TRANSPARENT);
         image.setBackgrundColor(backgroundColor, Float.parseFloat(alpha), processColor);
 
 
