@@ -206,8 +206,7 @@ fun screenShot(): String {
 
 
 fun getCurrentItem(): String {
-    // The cast throws when currentItem is null or is not a JSONObject.
-    return (YJVideoComponent.shared().currentItem as JSONObject).toString();
+    return YJVideoComponent.shared().currentItem.toString();
 }
 
 fun setSpeed(speed: Number) {

@@ -94,8 +94,8 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
         super(context);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_slide_full_controller, this, true);
         thumb = findViewById(R.id.iv_thumb);
-        mPlayBtn = (SmartImageView) findViewById(R.id.play_btn);
-        mLoadingProgress = (LoadProgressBar) findViewById(R.id.loading);
+        mPlayBtn = findViewById(R.id.play_btn);
+        mLoadingProgress = findViewById(R.id.loading);
 
 
         music = findViewById(R.id.tv_music_note);
@@ -169,8 +169,8 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_slide_full_controller, this, true);
         thumb = findViewById(R.id.iv_thumb);
-        mPlayBtn = (SmartImageView) findViewById(R.id.play_btn);
-        mLoadingProgress = (LoadProgressBar) findViewById(R.id.loading);
+        mPlayBtn = findViewById(R.id.play_btn);
+        mLoadingProgress = findViewById(R.id.loading);
 
 
         music = findViewById(R.id.tv_music_note);
@@ -238,8 +238,8 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
 
         LayoutInflater.from(getContext()).inflate(R.layout.layout_slide_full_controller, this, true);
         thumb = findViewById(R.id.iv_thumb);
-        mPlayBtn = (SmartImageView) findViewById(R.id.play_btn);
-        mLoadingProgress = (LoadProgressBar) findViewById(R.id.loading);
+        mPlayBtn = findViewById(R.id.play_btn);
+        mLoadingProgress = findViewById(R.id.loading);
 
 
         music = findViewById(R.id.tv_music_note);
