@@ -216,12 +216,12 @@ fun getSpeed(): Number {
     return YJVideoComponent.shared().speed;
 }
 
-fun showLabel(res: Number) {
-    YJVideoComponent.shared().showLabel(res.toInt());
+fun showLabel(label: Number) {
+    YJVideoComponent.shared().showLabel(label.toInt());
 }
 
-fun hideLabel(res: Number) {
-    YJVideoComponent.shared().hideLabel(res.toInt());
+fun hideLabel(label: Number) {
+    YJVideoComponent.shared().hideLabel(label.toInt());
 }
 
 fun showFloatView() {
@@ -510,12 +510,12 @@ fun getSpeedByJs(): Number {
     return getSpeed();
 }
 
-fun showLabelByJs(res: Number) {
-    showLabel(res);
+fun showLabelByJs(label: Number) {
+    showLabel(label);
 }
 
-fun hideLabelByJs(res: Number) {
-    hideLabel(res);
+fun hideLabelByJs(label: Number) {
+    hideLabel(label);
 }
 
 fun showFloatViewByJs() {
