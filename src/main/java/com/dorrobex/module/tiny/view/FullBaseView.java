@@ -239,22 +239,22 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
      * Only "hongbao" and "component" types are handled. An empty or unknown type does nothing.
      * Events reach the listener as JSON with the caller's "code".
      */
-    public void addComponent(JSONObject obj, UZModuleContext context) throws JSONException {
-        String type = obj.optString("type", "");
-        int code = obj.optInt("code", 0);
+    public void addComponent(JSONObject component, UZModuleContext context) throws JSONException {
+        String type = component.optString("type", "");
+        int code = component.optInt("code", 0);
         if (type.length() > 0) {
             if (type.equals("hongbao")) {
                 // hongbao defaults to hidden, so it is shown only when "hidden" is explicitly
                 // false. The existing hongbaoView is reused. Each call replaces its layout, time
                 // and both listeners.
-                boolean hidden = obj.optBoolean("hidden", true);
+                boolean hidden = component.optBoolean("hidden", true);
                 if (!hidden) {
-                    int x =  UZUtility.dipToPix(obj.optInt("x", 0));
-                    int y =  UZUtility.dipToPix(obj.optInt("y", 0));
-                    int w =  UZUtility.dipToPix(obj.optInt("w", 0));
-                    int h =  UZUtility.dipToPix(obj.optInt("h", 0));
-                    int time = obj.optInt("time", 10);
-                    int finishCode = obj.optInt("finishCode", 0);
+                    int x =  UZUtility.dipToPix(component.optInt("x", 0));
+                    int y =  UZUtility.dipToPix(component.optInt("y", 0));
+                    int w =  UZUtility.dipToPix(component.optInt("w", 0));
+                    int h =  UZUtility.dipToPix(component.optInt("h", 0));
+                    int time = component.optInt("time", 10);
+                    int finishCode = component.optInt("finishCode", 0);
                     hongbaoView.setVisibility(VISIBLE);
 
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) hongbaoView.getLayoutParams();
@@ -312,25 +312,25 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
                 if (oldView != null) {
                     removeView(oldView);
                 }
-                boolean hidden = obj.optBoolean("hidden", true);
+                boolean hidden = component.optBoolean("hidden", true);
                 if (!hidden) {
-                    int x = UZUtility.dipToPix(obj.optInt("x", 0));
-                    int y = UZUtility.dipToPix(obj.optInt("y", 0));
-                    int w = UZUtility.dipToPix(obj.optInt("w", 0));
-                    int h = UZUtility.dipToPix(obj.optInt("h", 0));
-                    String alpha = obj.optString("alpha", "1.0");
-                    int labelStyle = obj.optInt("alignment", 0);
-                    int cornerRadius = UZUtility.dipToPix(obj.optInt("radius", 0));
-                    int fontSize = obj.optInt("textSize", 12);
-                    int borderWidth = obj.optInt("border", 0);
-                    String text = obj.optString("text", "");
-                    String strokeColor = obj.optString("borderColor",
+                    int x = UZUtility.dipToPix(component.optInt("x", 0));
+                    int y = UZUtility.dipToPix(component.optInt("y", 0));
+                    int w = UZUtility.dipToPix(component.optInt("w", 0));
+                    int h = UZUtility.dipToPix(component.optInt("h", 0));
+                    String alpha = component.optString("alpha", "1.0");
+                    int labelStyle = component.optInt("alignment", 0);
+                    int cornerRadius = UZUtility.dipToPix(component.optInt("radius", 0));
+                    int fontSize = component.optInt("textSize", 12);
+                    int borderWidth = component.optInt("border", 0);
+                    String text = component.optString("text", "");
+                    String strokeColor = component.optString("borderColor",
                             "#01000000");
-                    String titleColor = obj.optString("textColor",
+                    String titleColor = component.optString("textColor",
                             "#01000000");
-                    String bgColor = obj.optString("backgroundColor",
+                    String bgColor = component.optString("backgroundColor",
                             "#01000000");
-                    String progressColor = obj.optString("processColor",
+                    String progressColor = component.optString("processColor",
                             "#01000000");
                     // Colors without a leading '#' fall back to defaults. In #AARRGGBB form,
                     // "#01000000" has alpha 01, which is almost fully transparent. Text falls back
@@ -350,9 +350,9 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
                     }
                     // getJSONObject throws JSONException when "rect" is missing. That aborts the
                     // whole call after the old view is already removed.
-                    JSONObject image = obj.getJSONObject("rect");
+                    JSONObject imageRect = component.getJSONObject("rect");
 
-                    String pic = obj.optString("pic", "");
+                    String pic = component.optString("pic", "");
                     ImageTextButton imageButton = new ImageTextButton(getContext());
                     // Only an exact "gif" or "GIF" suffix counts as animated. "widget" paths are
                     // resolved through the module context and loaded as a local bitmap. Any other
@@ -360,9 +360,9 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
                     if (pic.endsWith("gif") || pic.endsWith("GIF")) {
                         imageButton.setBackground(pic);
                     } else if (pic.startsWith("widget")) {
-                        Bitmap image1 = UZUtility.getLocalImage(mContext
+                        Bitmap bitmap = UZUtility.getLocalImage(mContext
                                 .makeRealPath(pic));
-                        imageButton.setBackgroundImage(image1);
+                        imageButton.setBackgroundImage(bitmap);
                     } else if (pic.startsWith("http")) {
                         imageButton.setBackground(pic);
                     }
@@ -374,7 +374,7 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
                     // value throws NumberFormatException.
                     imageButton.setBackgrundColor(
                             bgColor, Float.parseFloat(alpha), progressColor);
-                    imageButton.setImageRect(image);
+                    imageButton.setImageRect(imageRect);
                     setLabelTextPosition(imageButton.getTextView(), labelStyle);
                     imageButton.setRadius(cornerRadius);
                     imageButton.setStrokeWidth(borderWidth);
@@ -413,7 +413,7 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
 
 
                                     listener.onClick(ret);
-                                } catch (JSONException e0) {
+                                } catch (JSONException e) {
                                 }
                             }
 
@@ -456,14 +456,14 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
      * Replaces a component on the current slide: ImageTextButtons tagged with the same code are
      * removed, then the component is added again. Does nothing without a current slide.
      */
-    public void addStyle(JSONObject obj, UZModuleContext context) throws JSONException {
-        String type = obj.optString("type", "");
+    public void addStyle(JSONObject style, UZModuleContext context) throws JSONException {
+        String type = style.optString("type", "");
         if (!(type.length() > 0)) {
             return;
         }
         if (type.equals("component")) {
             if (currentSlideFullView != null) {
-                int code = obj.optInt("code", 0);
+                int code = style.optInt("code", 0);
                 int count = currentSlideFullView.getChildCount();
                 for (int i = 0; i < count; i++) {
                     View tmpView = currentSlideFullView.getChildAt(i);
@@ -475,7 +475,7 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
 
                     }
                 }
-                currentSlideFullView.addComponent(obj, context);
+                currentSlideFullView.addComponent(style, context);
             }
 
         }
@@ -491,31 +491,31 @@ public class FullBaseView<T extends ExoVideoView> extends FrameLayout {
             bean.setmStyles(styles);
             if (styles != null && styles.length() > 0) {
                 for (int i = 0; i < styles.length(); i++) {
-                    JSONObject obj = styles.getJSONObject(i);
-                    String type = obj.optString("type", "");
+                    JSONObject style = styles.getJSONObject(i);
+                    String type = style.optString("type", "");
                     if (!(type.length() > 0)) {
                         continue;
                     }
                     if (type.equals("music")) {
-                        currentSlideFullView.updateMusic(obj, context);
+                        currentSlideFullView.updateMusic(style, context);
                     } else if (type.equals("avatar")) {
-                        currentSlideFullView.updateAvatar(obj, context);
+                        currentSlideFullView.updateAvatar(style, context);
                     } else if (type.equals("share")) {
-                        currentSlideFullView.updateShare(obj, context);
+                        currentSlideFullView.updateShare(style, context);
                     } else if (type.equals("comment")) {
-                        currentSlideFullView.updateComment(obj, context);
+                        currentSlideFullView.updateComment(style, context);
                     } else if (type.equals("like")) {
-                        currentSlideFullView.updateLike(obj, context);
+                        currentSlideFullView.updateLike(style, context);
                     } else if (type.equals("title")) {
-                        currentSlideFullView.updateTitle(obj);
+                        currentSlideFullView.updateTitle(style);
                     } else if (type.equals("userName")) {
-                        currentSlideFullView.updateUserName(obj);
+                        currentSlideFullView.updateUserName(style);
                     } else if (type.equals("musicName")) {
-                        currentSlideFullView.updateMusicName(obj);
+                        currentSlideFullView.updateMusicName(style);
                     } else if (type.equals("focus")) {
-                        currentSlideFullView.updateFocus(obj, context);
+                        currentSlideFullView.updateFocus(style, context);
                     } else if (type.equals("component")) {
-                        currentSlideFullView.addComponent(obj, context);
+                        currentSlideFullView.addComponent(style, context);
                     }
                 }
             }

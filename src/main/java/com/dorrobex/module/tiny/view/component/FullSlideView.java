@@ -219,12 +219,12 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             public void onLongClick() {
                 if (listener != null) {
                     try {
-                        JSONObject obj = new JSONObject();
-                        obj.put("code", 11);
-                        obj.put("vid", bean.getVid());
-                        obj.put("userInfo", bean.getUserInfo());
-                        obj.put("text", "长按事件");
-                        listener.onClick(obj);
+                        JSONObject ret = new JSONObject();
+                        ret.put("code", 11);
+                        ret.put("vid", bean.getVid());
+                        ret.put("userInfo", bean.getUserInfo());
+                        ret.put("text", "长按事件");
+                        listener.onClick(ret);
                     } catch (JSONException e) {
                     }
                 }
@@ -288,12 +288,12 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             public void onLongClick() {
                 if (listener != null) {
                     try {
-                        JSONObject object = new JSONObject();
-                        object.put("code", 11);
-                        object.put("vid", bean.getVid());
-                        object.put("userInfo", bean.getUserInfo());
-                        object.put("text", "长按事件");
-                        listener.onClick(object);
+                        JSONObject ret = new JSONObject();
+                        ret.put("code", 11);
+                        ret.put("vid", bean.getVid());
+                        ret.put("userInfo", bean.getUserInfo());
+                        ret.put("text", "长按事件");
+                        listener.onClick(ret);
                     } catch (JSONException e) {
                     }
                 }
@@ -402,10 +402,10 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
 
                 if (listener != null) {
                     try {
-                        JSONObject obj = new JSONObject();
-                        obj.put("code", 9);
-                        obj.put("text", "网络错误");
-                        listener.onClick(obj);
+                        JSONObject ret = new JSONObject();
+                        ret.put("code", 9);
+                        ret.put("text", "网络错误");
+                        listener.onClick(ret);
                     } catch (JSONException e) {
                     }
                 }
@@ -433,14 +433,14 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             // Progress is kept in thousandths. For example, position 45000 of duration 120000
             // gives 375, and the listener gets 375 / 10 = 37 under code 16. A duration of 0 or
             // less skips all of this.
-            int p = (int) (position * 1.0 / duration * 1000);
-            mLoadingProgress.setProgress(p);
+            int progress = (int) (position * 1.0 / duration * 1000);
+            mLoadingProgress.setProgress(progress);
 
             if (listener != null) {
                 try {
                     JSONObject ret = new JSONObject();
                     ret.put("code", 16);
-                    ret.put("progress", p / 10);
+                    ret.put("progress", progress / 10);
                     listener.onClick(ret);
                 } catch (JSONException e) {
                 }
@@ -803,9 +803,9 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             title.setTextColor(Color.parseColor(textColor));
 
             // A null title leaves the previous text in place.
-            String t = bean.getTitle();
-            if (t != null) {
-                title.setText(t);
+            String text = bean.getTitle();
+            if (text != null) {
+                title.setText(text);
             }
         }
     }
@@ -1357,7 +1357,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
         }
         try {
             String musicIcon = json.optString("musicIcon", "");
-            String uName = json.optString("userName", "");
+            String userNameText = json.optString("userName", "");
             String isLike = json.optString("isLike", "false");
             String isFocus = json.optString("isFocus", "false");
             String commentNumStr = json.optString("commentNum", "0");
@@ -1382,13 +1382,13 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
 
             String avatarUrl = json.optString("avatar", "");
 
-            String mName = json.optString("musicName", "");
+            String musicNameText = json.optString("musicName", "");
 
             boolean isLive = Boolean.parseBoolean(isLiveStr);
 
 
             if (musicName.getVisibility() == VISIBLE) {
-                musicName.setText(mName);
+                musicName.setText(musicNameText);
                 musicName.startScroll();
             }
 
@@ -1410,8 +1410,8 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
             }
 
 
-            if (userName.getVisibility() == VISIBLE && uName.length() > 0) {
-                userName.setText(uName);
+            if (userName.getVisibility() == VISIBLE && userNameText.length() > 0) {
+                userName.setText(userNameText);
             }
 
 
@@ -1640,30 +1640,30 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
      * 设置文字的位置
      *
      * @param tview
-     * @param param
+     * @param alignment
      */
-    private void setLabelTextPosition(TextView tview, int param) {
+    private void setLabelTextPosition(TextView tview, int alignment) {
 
         // Values outside 0 to 9 leave the gravity unchanged.
-        if (param == 0) {
+        if (alignment == 0) {
             tview.setGravity(Gravity.CENTER);
-        } else if (param == 1) {
+        } else if (alignment == 1) {
             tview.setGravity(Gravity.TOP);
-        } else if (param == 2) {
+        } else if (alignment == 2) {
             tview.setGravity(Gravity.CENTER_HORIZONTAL);
-        } else if (param == 3) {
+        } else if (alignment == 3) {
             tview.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.RIGHT);
-        } else if (param == 4) {
+        } else if (alignment == 4) {
             tview.setGravity(Gravity.TOP | Gravity.CLIP_HORIZONTAL);
-        } else if (param == 5) {
+        } else if (alignment == 5) {
             tview.setGravity(Gravity.BOTTOM | Gravity.LEFT);
-        } else if (param == 6) {
+        } else if (alignment == 6) {
             tview.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        } else if (param == 7) {
+        } else if (alignment == 7) {
             tview.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
-        } else if (param == 8) {
+        } else if (alignment == 8) {
             tview.setGravity(Gravity.BOTTOM | Gravity.CLIP_HORIZONTAL);
-        } else if (param == 9) {
+        } else if (alignment == 9) {
             tview.setGravity(Gravity.CENTER_VERTICAL | Gravity.CLIP_HORIZONTAL);
         }
 
