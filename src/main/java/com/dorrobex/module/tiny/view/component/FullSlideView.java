@@ -1618,8 +1618,7 @@ public class FullSlideView extends FrameLayout implements IControlComponent {
         if (number < 10000) {
             res = number + "";
         } else {
-            double result = number / 10000.0;
-            res = new DecimalFormat("#.00").format(result) + "W";
+            res = new DecimalFormat("#.00").format(number / 10000.0) + "W";
         }
         return res;
     }
