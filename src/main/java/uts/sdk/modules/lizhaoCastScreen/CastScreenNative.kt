@@ -514,7 +514,7 @@ object CastScreenNative {
         return if (parts.size <= 2 && denominator != 0.0) numerator / denominator else null
     }
 
-    // Built-in panel (issue 4): the panel itself is CastPanelView.
+    // Built-in panel: the panel itself is CastPanelView.
     fun showCastPanel(activity: Activity, panelOptionsJson: String, devicesJson: String, onAction: (String) -> Unit, onShown: (String) -> Unit, onError: (Number, String) -> Unit): Boolean =
         CastPanelView.show(activity, panelOptionsJson, devicesJson, onAction, onShown, onError)
 
