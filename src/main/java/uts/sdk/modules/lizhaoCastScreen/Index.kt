@@ -221,7 +221,7 @@ fun saveCastProgress(@Suppress("UNUSED_PARAMETER") resumeKey: String?, @Suppress
     // while 94 is stored.
     val finalPosition = clampCastProgress(position, duration)
     // A position within the last 5 seconds counts as finished, so nothing is kept
-    if (finalPosition <= 0 || (duration > 0 && finalPosition >= Math.max(0, duration - 5))) {
+    if (finalPosition <= 0 || (duration > 0 && finalPosition >= Math.max(0, duration - CAST_PROGRESS_CLEAR_THRESHOLD_SECONDS))) {
         clearCastProgress(resumeKey)
         return
     }
