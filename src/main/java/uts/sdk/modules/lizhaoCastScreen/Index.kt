@@ -1198,7 +1198,7 @@ fun drainPendingPanelVolumeByAndroid() {
   val steps = pendingPanelVolumeSteps
   pendingPanelVolumeSteps = 0
   // Each step is 0.01, clamped to [0, 1]. Example: volume 0.5 with -3 steps gives 0.47.
-  val nextVolume = if (steps > 0) clampPanelNumber(volumeValue + ((0.01 as Number) * steps), 0, 1) else clampPanelNumber(volumeValue - ((0.01 as Number) * (-steps)), 0, 1)
+  val nextVolume = if (steps > 0) clampPanelNumber(volumeValue + (0.01 * steps), 0, 1) else clampPanelNumber(volumeValue - (0.01 * (-steps)), 0, 1)
   // When clamping leaves the volume unchanged, the steps are dropped and no command is sent.
   if (numberEquals(nextVolume, volumeValue)) {
     return
