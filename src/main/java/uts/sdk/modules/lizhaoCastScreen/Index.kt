@@ -448,9 +448,8 @@ fun finishDiscoveryFromNative(payload: Any?) {
 //解析原生搜索状态事件，把扫描开始 / 结束同步回插件状态
 fun handleNativeDiscoveryState(jsonText: String) {
 	try {
-		val parsed = JSON.parse(jsonText)
-		if (parsed is UTSJSONObject) {
-			val payload = parsed
+		val payload = JSON.parse(jsonText)
+		if (payload is UTSJSONObject) {
 			val event = jsonString(payload.get("event"))
 			// A missing generation defaults to -1, and such events are never filtered as stale.
 			val generation = jsonNumber(payload, "discoveryGeneration", -1)
@@ -993,11 +992,10 @@ fun parseOptionalNumberArray(raw: Any?): UTSArray<Number>? {
 
 fun deviceFromJson(jsonText: String): CastDevice? {
   try {
-    val parsed = JSON.parse(jsonText)
-    if (parsed !is UTSJSONObject) {
+    val source = JSON.parse(jsonText)
+    if (source !is UTSJSONObject) {
       return null
     }
-    val source = parsed
     return CastDevice(
       id = jsonString(source.get("id")),
       name = jsonString(source.get("name"), "DLNA 投屏设备"),
@@ -1238,12 +1236,11 @@ fun synchronizeVolumeByAndroid() {
         return@success
       }
       try {
-        val parsed = JSON.parse(resultJson)
-        val o = parsed as? UTSJSONObject ?: throw UTSError("同步音量结果不是 JSON 对象")
-        if (!jsonBoolean(o, "volumeKnown", false)) {
+        val result = JSON.parse(resultJson) as? UTSJSONObject ?: throw UTSError("同步音量结果不是 JSON 对象")
+        if (!jsonBoolean(result, "volumeKnown", false)) {
           throw UTSError("同步音量结果未确认可信")
         }
-        val volumeRaw = o["volume"] ?: throw UTSError("同步音量结果缺少 volume")
+        val volumeRaw = result["volume"] ?: throw UTSError("同步音量结果缺少 volume")
         val volume = parseFloat(jsonString(volumeRaw))
         if (isNaN(volume) || volume < 0 || volume > 1) {
           throw UTSError("同步音量结果超出 0 到 1")
@@ -1329,10 +1326,9 @@ fun queuePanelVolumeStepByAndroid(step: Number) {
 
 fun syncSessionSnapshotFromJson(jsonText: String) {
   try {
-    val obj = JSON.parse(jsonText)
-    if (obj is UTSJSONObject) {
-      val o = obj
-      val state = jsonString(o["state"], stateValue)
+    val snapshot = JSON.parse(jsonText)
+    if (snapshot is UTSJSONObject) {
+      val state = jsonString(snapshot["state"], stateValue)
       // Unknown state strings are ignored, so the previous state is kept.
       when (state) {
         "stopped" -> stateValue = state
@@ -1345,8 +1341,8 @@ fun syncSessionSnapshotFromJson(jsonText: String) {
         "casting" -> stateValue = state
         else -> {}
       }
-      currentTimeValue = jsonNumber(o, "currentTime", currentTimeValue)
-      val snapshotDuration = jsonNumber(o, "duration", durationValue)
+      currentTimeValue = jsonNumber(snapshot, "currentTime", currentTimeValue)
+      val snapshotDuration = jsonNumber(snapshot, "duration", durationValue)
       // A positive reported duration wins. Otherwise the media's own duration fills in, but only
       // while nothing positive is known yet.
       if (snapshotDuration > 0) {
@@ -1357,14 +1353,14 @@ fun syncSessionSnapshotFromJson(jsonText: String) {
           durationValue = knownDuration
         }
       }
-      volumeKnownValue = jsonBoolean(o, "volumeKnown", false)
+      volumeKnownValue = jsonBoolean(snapshot, "volumeKnown", false)
       // An unconfirmed volume is stored as 0, never as the previous cached value.
-      volumeValue = if (volumeKnownValue) clampPanelNumber(jsonNumber(o, "volume", volumeValue), 0, 1) else 0
+      volumeValue = if (volumeKnownValue) clampPanelNumber(jsonNumber(snapshot, "volume", volumeValue), 0, 1) else 0
       if (volumeKnownValue && volumeValue > 0) {
         lastNonZeroVolumeValue = volumeValue
       }
-      playbackRateValue = normalizedPlaybackRateByAndroid(jsonNumber(o, "playbackRate", playbackRateValue))
-      val deviceObj = o["currentDevice"]
+      playbackRateValue = normalizedPlaybackRateByAndroid(jsonNumber(snapshot, "playbackRate", playbackRateValue))
+      val deviceObj = snapshot["currentDevice"]
       if (deviceObj is UTSJSONObject) {
         val device = deviceFromJson(JSON.stringify(deviceObj))
         if (device != null) {
@@ -1379,17 +1375,16 @@ fun syncSessionSnapshotFromJson(jsonText: String) {
 
 fun syncProgressSnapshotFromJson(jsonText: String, acceptVolumeSnapshot: Boolean): Boolean {
   try {
-    val obj = JSON.parse(jsonText)
     // A reply that is not an object, or one without position support, changes nothing and returns
     // false.
-    val o = obj as? UTSJSONObject ?: return false
+    val snapshot = JSON.parse(jsonText) as? UTSJSONObject ?: return false
 
-    if (!jsonBoolean(o, "positionSupported", false)) {
+    if (!jsonBoolean(snapshot, "positionSupported", false)) {
       return false
     }
 
-    var nextCurrentTime = jsonNumber(o, "currentTime", currentTimeValue)
-    val nextDuration = jsonNumber(o, "duration", durationValue)
+    var nextCurrentTime = jsonNumber(snapshot, "currentTime", currentTimeValue)
+    val nextDuration = jsonNumber(snapshot, "duration", durationValue)
     // Reported time is clamped to the known duration; with duration 120, a report of 130 becomes
     // 120. With no duration, only negatives are raised to 0.
     val effectiveDuration = if (nextDuration > 0) nextDuration else durationValue
@@ -1411,13 +1406,13 @@ fun syncProgressSnapshotFromJson(jsonText: String, acceptVolumeSnapshot: Boolean
     // Volume from a poll is skipped when a newer volume request or a device change happened after
     // the poll started.
     if (acceptVolumeSnapshot) {
-      volumeKnownValue = jsonBoolean(o, "volumeKnown", false)
-      volumeValue = if (volumeKnownValue) clampPanelNumber(jsonNumber(o, "volume", volumeValue), 0, 1) else 0
+      volumeKnownValue = jsonBoolean(snapshot, "volumeKnown", false)
+      volumeValue = if (volumeKnownValue) clampPanelNumber(jsonNumber(snapshot, "volume", volumeValue), 0, 1) else 0
       if (volumeKnownValue && volumeValue > 0) {
         lastNonZeroVolumeValue = volumeValue
       }
     }
-    playbackRateValue = normalizedPlaybackRateByAndroid(jsonNumber(o, "playbackRate", playbackRateValue))
+    playbackRateValue = normalizedPlaybackRateByAndroid(jsonNumber(snapshot, "playbackRate", playbackRateValue))
     return true
   } catch (e: Throwable) {
     log("同步电视端真实进度失败：" + e.toString())
@@ -1427,10 +1422,9 @@ fun syncProgressSnapshotFromJson(jsonText: String, acceptVolumeSnapshot: Boolean
 
 fun transportStateFromSessionJson(jsonText: String): String {
   try {
-    val obj = JSON.parse(jsonText)
-    val o = obj as? UTSJSONObject ?: return ""
+    val snapshot = JSON.parse(jsonText) as? UTSJSONObject ?: return ""
     // Upper-cased so the "STOPPED" comparison does not depend on the device's letter case.
-    return jsonString(o["transportState"]).toUpperCase()
+    return jsonString(snapshot["transportState"]).toUpperCase()
   } catch (e: Throwable) {
     return ""
   }
@@ -1485,8 +1479,7 @@ fun consumeNaturalEndByAndroid() {
 }
 
 fun syncSessionSnapshot() {
-  val jsonText = CastScreenNative.getSessionSnapshot()
-  syncSessionSnapshotFromJson(jsonText)
+  syncSessionSnapshotFromJson(CastScreenNative.getSessionSnapshot())
 }
 
 fun stopProgressPollingByAndroid() {
@@ -2807,9 +2800,8 @@ fun refreshBuiltinPanelPlaybackSnapshot() {
 
 fun handlePanelAction(options: CastPanelOptions?, jsonText: String): Unit {
   try {
-    val parsed = JSON.parse(jsonText)
-    if (parsed is UTSJSONObject) {
-      val json = parsed
+    val json = JSON.parse(jsonText)
+    if (json is UTSJSONObject) {
       var action = jsonString(json["action"])
       if (action == "refresh") {
         emit("customAction", _uO("action" to "refresh", "source" to "builtinPanel"))
