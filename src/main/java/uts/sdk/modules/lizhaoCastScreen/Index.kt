@@ -2408,11 +2408,8 @@ fun handlePanelMediaAction(action: String, obj: UTSJSONObject) {
         if (qualityMedia === null) {
             qualityMedia = mediaSourceFromPanelObject(obj.get("qualityJson"), panelFallbackMediaTitle())
         }
-        run {
-            val _selected_5 = panelMedia
-            if (_selected_5 === null) {
-                panelMedia = qualityMedia
-            }
+        if (panelMedia === null) {
+            panelMedia = qualityMedia
         }
         when (action) {
             "previousEpisode", "nextEpisode", "selectEpisode" -> {
@@ -2430,25 +2427,22 @@ fun handlePanelMediaAction(action: String, obj: UTSJSONObject) {
                 updateActivePanelQuality(obj)
             }
         }
-        run {
-            val _selected_6 = panelMedia
-            if (_selected_6 !== null) {
-                // A quality change keeps the resume key and title of the playing media and resumes
-                // at the current time instead of the new source's own start.
-                if (action == "selectQuality") {
-                    val previousMedia = currentMedia
-                    if (previousMedia !== null) {
-                        panelMedia!!.resumeKey = previousMedia.resumeKey
-                        panelMedia!!.title = previousMedia.title
-                        // The live duration wins when known; otherwise the previous media's value
-                        // is used.
-                        panelMedia!!.duration = if (durationValue > 0) durationValue else previousMedia.duration
-                        panelMedia!!.startPosition = currentTimeValue
-                    }
+        if (panelMedia !== null) {
+            // A quality change keeps the resume key and title of the playing media and resumes
+            // at the current time instead of the new source's own start.
+            if (action == "selectQuality") {
+                val previousMedia = currentMedia
+                if (previousMedia !== null) {
+                    panelMedia.resumeKey = previousMedia.resumeKey
+                    panelMedia.title = previousMedia.title
+                    // The live duration wins when known; otherwise the previous media's value
+                    // is used.
+                    panelMedia.duration = if (durationValue > 0) durationValue else previousMedia.duration
+                    panelMedia.startPosition = currentTimeValue
                 }
-                startPanelMediaByAndroid(panelMedia!!)
-                return
             }
+            startPanelMediaByAndroid(panelMedia)
+            return
         }
         // Reached only when no media could be parsed from the payload.
         refreshBuiltinPanelSnapshot()
