@@ -1700,16 +1700,16 @@ fun mediaToJson(media: CastMediaSource): String {
 }
 
 fun mediaSourceFromPanelObject(raw: Any?, fallbackTitle: String?): CastMediaSource? {
-	val obj = panelObjectFromAny(raw)
-	if (obj == null) {
+	val item = panelObjectFromAny(raw)
+	if (item == null) {
 		return null
 	}
-	val url = jsonString(obj["url"]).trim()
+	val url = jsonString(item["url"]).trim()
 	if (url.length == 0) {
 		return null
 	}
-	var title = jsonString(obj["title"]).trim()
-	val label = jsonString(obj["label"]).trim()
+	var title = jsonString(item["title"]).trim()
+	val label = jsonString(item["label"]).trim()
 	// Title precedence is the item title, then the caller's fallback, then the label, then a fixed
 	// default.
 	if (title.length <= 0) {
@@ -1721,26 +1721,26 @@ fun mediaSourceFromPanelObject(raw: Any?, fallbackTitle: String?): CastMediaSour
 			title = "投屏视频"
 		}
 	}
-	var mimeType = jsonString(obj["mimeType"], "")
-	val mediaKindText = jsonString(obj["mediaKind"], "").toLowerCase()
+	var mimeType = jsonString(item["mimeType"], "")
+	val mediaKindText = jsonString(item["mediaKind"], "").toLowerCase()
 	val isImage = isLikelyImageMediaSource(url.toLowerCase(), mimeType.toLowerCase(), mediaKindText)
 	val isAudio = isLikelyAudioMediaSource(url.toLowerCase(), mimeType.toLowerCase(), mediaKindText)
-	val textTracks = parsePanelTextTracks(obj["textTracks"])
+	val textTracks = parsePanelTextTracks(item["textTracks"])
 	val mediaKind = if (isImage) "image" else if (isAudio) "audio" else "video"
 	if (mimeType.length <= 0) {
 		// An absent mimeType is filled from the detected kind, so image detection takes priority
 		// over audio.
 		mimeType = if (isImage) "image/jpeg" else if (isAudio) "audio/mpeg" else "video/mp4"
 	}
-	val poster = jsonString(obj["poster"])
-	val duration = jsonNumber(obj, "duration", 0)
-	val startPosition = jsonNumber(obj, "startPosition", 0)
+	val poster = jsonString(item["poster"])
+	val duration = jsonNumber(item, "duration", 0)
+	val startPosition = jsonNumber(item, "startPosition", 0)
 	// 未提供 resumeKey 时以条目 id 作为续播标识
-	val resumeKey = jsonString(obj["resumeKey"], jsonString(obj["id"]))
-	val extras = obj["extras"]
-	val preferredTextTrackId = jsonString(obj["preferredTextTrackId"])
+	val resumeKey = jsonString(item["resumeKey"], jsonString(item["id"]))
+	val extras = item["extras"]
+	val preferredTextTrackId = jsonString(item["preferredTextTrackId"])
 	// Any value other than "fail-cast", including a missing one, falls back to "continue-media".
-	val textTrackFailurePolicy = if (jsonString(obj["textTrackFailurePolicy"]) == "fail-cast") "fail-cast" else "continue-media"
+	val textTrackFailurePolicy = if (jsonString(item["textTrackFailurePolicy"]) == "fail-cast") "fail-cast" else "continue-media"
 	val media = CastMediaSource(url, resumeKey, mediaKind, title, mimeType, poster, duration, startPosition, null, extras, textTracks, preferredTextTrackId, textTrackFailurePolicy)
 	resolveAndroidStartPosition(media, media.startPosition ?: 0)
 	return media
@@ -1930,12 +1930,12 @@ fun ensureActivePanelOptions(): CastPanelOptions {
 	return activePanelOptions!!
 }
 
-fun updateActivePanelQuality(obj: UTSJSONObject) {
+fun updateActivePanelQuality(payload: UTSJSONObject) {
 	// Quality is only recorded on existing options and never creates them.
 	if (activePanelOptions == null) {
 		return
 	}
-	val quality = panelObjectFromAny(obj["quality"])
+	val quality = panelObjectFromAny(payload["quality"])
 	if (quality == null) {
 		return
 	}
@@ -2389,31 +2389,31 @@ fun panelEpisodeIntentBaseByAndroid(): Number {
         return panelConfirmedEpisodeIndex
     }
 
-fun handlePanelMediaAction(action: String, obj: UTSJSONObject) {
+fun handlePanelMediaAction(action: String, payload: UTSJSONObject) {
         emit(
             "customAction",
             _uO(
                 "action" to action,
                 "source" to "builtinPanel",
-                "payload" to obj
+                "payload" to payload
             )
         )
         // Each source is tried in order: "media", then "mediaJson", then the quality object, which
         // may also come as "qualityJson".
-        var panelMedia = mediaSourceFromPanelObject(obj.get("media"), panelFallbackMediaTitle())
+        var panelMedia = mediaSourceFromPanelObject(payload.get("media"), panelFallbackMediaTitle())
         if (panelMedia === null) {
-            panelMedia = mediaSourceFromPanelObject(obj.get("mediaJson"), panelFallbackMediaTitle())
+            panelMedia = mediaSourceFromPanelObject(payload.get("mediaJson"), panelFallbackMediaTitle())
         }
-        var qualityMedia = mediaSourceFromPanelObject(obj.get("quality"), panelFallbackMediaTitle())
+        var qualityMedia = mediaSourceFromPanelObject(payload.get("quality"), panelFallbackMediaTitle())
         if (qualityMedia === null) {
-            qualityMedia = mediaSourceFromPanelObject(obj.get("qualityJson"), panelFallbackMediaTitle())
+            qualityMedia = mediaSourceFromPanelObject(payload.get("qualityJson"), panelFallbackMediaTitle())
         }
         if (panelMedia === null) {
             panelMedia = qualityMedia
         }
         when (action) {
             "previousEpisode", "nextEpisode", "selectEpisode" -> {
-                val selectedIndex = jsonNumber(obj, "index", -1)
+                val selectedIndex = jsonNumber(payload, "index", -1)
                 // Episode actions return here and never reach the plain media start below.
                 // "previousEpisode" at base 0 passes -1 through unchanged.
                 requestPanelEpisodeSwitchByAndroid(
@@ -2424,7 +2424,7 @@ fun handlePanelMediaAction(action: String, obj: UTSJSONObject) {
                 return
             }
             "selectQuality" -> {
-                updateActivePanelQuality(obj)
+                updateActivePanelQuality(payload)
             }
         }
         if (panelMedia !== null) {
@@ -3507,12 +3507,12 @@ fun startCastByAndroid(options: StartCastOptions): Unit {
 }
 
 fun pauseCastByAndroid(options: CastActionOptions?): Unit {
-	val m = currentMedia;
-	if (m == null) {
+	val media = currentMedia;
+	if (media == null) {
 		failWithCallbacks(options?.fail, options?.complete, 9030009, "当前没有正在投屏的媒体");
 		return;
 	}
-	if (isImageMediaSource(m)) {
+	if (isImageMediaSource(media)) {
 		failWithCallbacks(options?.fail, options?.complete, 9030009, "图片投屏不支持暂停，请使用停止或断开控制");
 		return;
 	}
@@ -3532,12 +3532,12 @@ fun pauseCastByAndroid(options: CastActionOptions?): Unit {
 }
 
 fun resumeCastByAndroid(options: CastActionOptions?): Unit {
-	val m = currentMedia;
-	if (m == null) {
+	val media = currentMedia;
+	if (media == null) {
 		failWithCallbacks(options?.fail, options?.complete, 9030009, "当前没有可恢复的投屏媒体");
 		return;
 	}
-	if (isImageMediaSource(m)) {
+	if (isImageMediaSource(media)) {
 		failWithCallbacks(options?.fail, options?.complete, 9030009, "图片投屏不支持恢复播放，请重新投屏图片或使用停止控制");
 		return;
 	}
