@@ -2880,9 +2880,9 @@ fun handlePanelAction(options: CastPanelOptions?, jsonText: String): Unit {
           if (!handled) {
             handled = true
             val message = jsonString(failMessage, "")
-            val value = CastFailImpl(9030009, if (message.length > 0) message else "业务未确认弹幕切换")
-            lastError = value
-            emit("error", value)
+            val error = CastFailImpl(9030009, if (message.length > 0) message else "业务未确认弹幕切换")
+            lastError = error
+            emit("error", error)
             refreshBuiltinPanelSnapshot()
           }
         }
@@ -3180,7 +3180,7 @@ fun startDiscoveryByAndroid(options: StartDiscoveryOptions) {
 	if (manualDeviceDescriptionUrl.trim().isNotEmpty()) {
 		// Looking up a device by its description URL is a single lookup, not a timed scan, so the
 		// first device reported also ends discovery.
-		val success = CastScreenNative.discoverDeviceByDescriptionUrl(manualDeviceDescriptionUrl, options.clearBeforeStart != false, activeGeneration.toLong(), { deviceJson ->
+		val accepted = CastScreenNative.discoverDeviceByDescriptionUrl(manualDeviceDescriptionUrl, options.clearBeforeStart != false, activeGeneration.toLong(), { deviceJson ->
 			if (numberEquals(activeGeneration, androidDiscoveryGeneration)) {
 				upsertDiscoveredDeviceFromJson(deviceJson)
 				discovering = false
@@ -3194,7 +3194,7 @@ fun startDiscoveryByAndroid(options: StartDiscoveryOptions) {
 		}, null, errCb)
 		// The success callbacks fire only if the native start was accepted. On refusal the flags
 		// are rolled back and nothing here reports success.
-		if (success) {
+		if (accepted) {
 			refreshMinimalDiscoverySnapshotByAndroid()
 			okWithCallbacks(options.success, options.complete, _uO("discovering" to true, "manualDeviceDescriptionUrl" to manualDeviceDescriptionUrl))
 		} else {
@@ -3291,9 +3291,9 @@ fun showCastPanelByAndroid(options: CastPanelOptions?) {
 		syncSessionSnapshot()
 	}
 	synchronizeVolumeByAndroid()
-	val success = CastScreenNative.showCastPanel(activity, panelOptionsToJson(options), JSON.stringify(devices), { action ->
+	val shown = CastScreenNative.showCastPanel(activity, panelOptionsToJson(options), JSON.stringify(devices), { action ->
 		handlePanelAction(options, action)
-	}, { action ->
+	}, { _ ->
 		panelVisibleByAndroid = true
 		okWithCallbacks(options?.success, options?.complete, _uO("shown" to true, "builtin" to true))
 		requestPanelAutoStartByAndroid(options)
@@ -3302,7 +3302,7 @@ fun showCastPanelByAndroid(options: CastPanelOptions?) {
 		}
 	}, nativeErrorWithCallbacks(options?.fail, options?.complete))
 	// If the native panel could not be shown, all panel state is reset the same way as on hide.
-	if (!success) {
+	if (!shown) {
 		panelVisibleByAndroid = false
 		minimalConnectionFirstActiveByAndroid = false
 		minimalConnectionFirstOwnsDiscoveryByAndroid = false
@@ -3362,7 +3362,7 @@ fun connectDeviceByAndroid(options: ConnectDeviceOptions) {
 	stateValue = "connecting"
 	emit("connectStart", device)
 	refreshBuiltinPanelSnapshot()
-	CastScreenNative.connectDevice(options.deviceId, { session ->
+	CastScreenNative.connectDevice(options.deviceId, { _ ->
 		invalidatePanelVolumeQueueByAndroid()
 		invalidateVolumeRequestsByAndroid()
 		resetVolumeStateByAndroid()
@@ -3408,7 +3408,7 @@ fun disconnectDeviceByAndroid(options: DisconnectDeviceOptions?) {
 	clearPanelQueuedEpisodeByAndroid()
 	clearPanelEpisodeSwitchUiByAndroid()
 	lastConsumedPlaybackEndToken = lastConsumedPlaybackEndToken + 1
-	CastScreenNative.disconnectDevice(options?.stopRemote == true, { session ->
+	CastScreenNative.disconnectDevice(options?.stopRemote == true, { _ ->
 		panelMediaStarting = false
 		stopProgressPollingByAndroid()
 		val previousDevice = currentDevice
