@@ -260,22 +260,21 @@ internal object CastPanelView {
     private fun render() {
         val d = dialog ?: return
         palette(d.ownerActivity ?: return)
-        val o = options
-        val minimal = o.optString("panelStyle") == "minimal"
-        val hasDevice = flag(o, "hasCurrentDevice")
+        val minimal = options.optString("panelStyle") == "minimal"
+        val hasDevice = flag(options, "hasCurrentDevice")
         val root = LinearLayout(d.context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(12), dp(16), dp(16))
             background = shape(bg, 16)
         }
         val header = row(root)
-        text(header, o.optString("title"), fg, 18f, 1f).setTypeface(null, Typeface.BOLD)
-        if (flag(o, "showThemeToggle")) button(header, "主题", "toggleTheme") { send("toggleTheme") }
+        text(header, options.optString("title"), fg, 18f, 1f).setTypeface(null, Typeface.BOLD)
+        if (flag(options, "showThemeToggle")) button(header, "主题", "toggleTheme") { send("toggleTheme") }
         button(header, "关闭", "close") { dialog?.dismiss() }
-        text(root, o.optString("subtitle"), muted, 12f)
+        text(root, options.optString("subtitle"), muted, 12f)
         if (!minimal || !hasDevice) renderDevices(root)
         // Connection first: the minimal panel shows only the device list until a device is chosen.
-        if (!(minimal && flag(o, "connectionFirstActive") && !hasDevice)) renderPlayer(root, minimal, hasDevice)
+        if (!(minimal && flag(options, "connectionFirstActive") && !hasDevice)) renderPlayer(root, minimal, hasDevice)
         d.setContentView(ScrollView(d.context).apply { addView(root) })
         d.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -285,13 +284,12 @@ internal object CastPanelView {
     }
 
     private fun renderDevices(root: LinearLayout) {
-        val o = options
-        val searching = flag(o, "searching")
+        val searching = flag(options, "searching")
         val head = row(root)
         text(head, "设备 (" + devices.length() + ")", fg, 15f, 1f)
-        if (flag(o, "showRefresh")) button(head, if (searching) "搜索中…" else o.optString("refreshText", "扫描设备"), "refresh", !searching) { send("refresh") }
+        if (flag(options, "showRefresh")) button(head, if (searching) "搜索中…" else options.optString("refreshText", "扫描设备"), "refresh", !searching) { send("refresh") }
         if (devices.length() == 0) text(root, if (searching) "正在搜索同一 Wi-Fi 下的设备…" else "未发现设备，请确认电视与手机在同一 Wi-Fi", muted)
-        val currentId = o.optJSONObject("currentDevice")?.optString("id")
+        val currentId = options.optJSONObject("currentDevice")?.optString("id")
         for (i in 0 until devices.length()) {
             val device = devices.optJSONObject(i) ?: continue
             val id = device.optString("id")
@@ -316,11 +314,10 @@ internal object CastPanelView {
     }
 
     private fun renderPlayer(root: LinearLayout, minimal: Boolean, hasDevice: Boolean) {
-        val o = options
-        val hasMedia = flag(o, "hasCurrentMedia")
-        val state = o.optString("state")
-        text(root, o.optString("mediaTitle"), fg, 16f).setTypeface(null, Typeface.BOLD)
-        if (o.optString("mediaSubtitle").isNotEmpty()) text(root, o.optString("mediaSubtitle"), muted, 12f)
+        val hasMedia = flag(options, "hasCurrentMedia")
+        val state = options.optString("state")
+        text(root, options.optString("mediaTitle"), fg, 16f).setTypeface(null, Typeface.BOLD)
+        if (options.optString("mediaSubtitle").isNotEmpty()) text(root, options.optString("mediaSubtitle"), muted, 12f)
         val stateRow = row(root)
         stateLabel = text(stateRow, deviceName() + " · " + stateText(), muted, 13f, 1f)
         if (hasDevice) button(stateRow, "断开", "disconnect") { send("disconnect") }
@@ -340,7 +337,7 @@ internal object CastPanelView {
         val skip = if (minimal) 10 else 15
         val transport = row(root)
         button(transport, "-${skip}s", "seekBackward", hasMedia) { send("seekBackward") }
-        val media = o.opt("media")
+        val media = options.opt("media")
         val playText = if (!hasMedia) "开始投屏" else if (state == "paused") "播放" else if (state == "stopped") "继续投屏" else "暂停"
         playButton = button(transport, playText, "togglePlayback", hasDevice && (hasMedia || media is JSONObject), true) {
             if (hasMedia) send("togglePlayback") else send("startSelectedMedia", "media" to media)
@@ -354,27 +351,27 @@ internal object CastPanelView {
         button(volumeRow, "音量+", "volumeUp", hasDevice) { send("volumeUp") }
         button(volumeRow, "静音", "toggleMute", hasDevice) { send("toggleMute") }
 
-        if (flag(o, "showPlaybackRate")) {
+        if (flag(options, "showPlaybackRate")) {
             val rateRow = row(root)
-            text(rateRow, o.optString("playbackRateLabel", "倍速"))
-            val supported = o.optString("playbackRateSupport") == "supported"
-            val rates = o.optJSONArray("playbackRates") ?: JSONArray()
-            val currentRate = o.optDouble("playbackRate", 1.0)
+            text(rateRow, options.optString("playbackRateLabel", "倍速"))
+            val supported = options.optString("playbackRateSupport") == "supported"
+            val rates = options.optJSONArray("playbackRates") ?: JSONArray()
+            val currentRate = options.optDouble("playbackRate", 1.0)
             for (i in 0 until rates.length()) {
                 val rate = rates.optDouble(i)
                 val label = (if (rate == Math.floor(rate)) rate.toLong().toString() else rate.toString()) + "x"
                 button(rateRow, label, "rate:$label", supported, Math.abs(rate - currentRate) < 0.0001) { send("setPlaybackRate", "rate" to rate) }
             }
             if (!supported) {
-                val fallback = if (o.optString("playbackRateSupport") == "unknown") o.optString("playbackRateDetectingText") else o.optString("playbackRateUnsupportedText")
-                text(rateRow, o.optString("playbackRateDisabledText").ifEmpty { fallback }, muted, 12f).tag = "playbackRateText"
+                val fallback = if (options.optString("playbackRateSupport") == "unknown") options.optString("playbackRateDetectingText") else options.optString("playbackRateUnsupportedText")
+                text(rateRow, options.optString("playbackRateDisabledText").ifEmpty { fallback }, muted, 12f).tag = "playbackRateText"
             }
         }
 
-        val episodes = o.optJSONArray("episodes") ?: JSONArray()
-        if (flag(o, "showEpisodeControls") && episodes.length() > 0) {
-            val current = o.optInt("currentEpisodeIndex", 0)
-            val pending = if (episodePhase == "loading") episodeTarget else o.optInt("pendingEpisodeIndex", -1)
+        val episodes = options.optJSONArray("episodes") ?: JSONArray()
+        if (flag(options, "showEpisodeControls") && episodes.length() > 0) {
+            val current = options.optInt("currentEpisodeIndex", 0)
+            val pending = if (episodePhase == "loading") episodeTarget else options.optInt("pendingEpisodeIndex", -1)
             val base = if (pending >= 0) pending else current
             val head = row(root)
             text(head, "选集", fg, 14f, 1f)
@@ -391,11 +388,11 @@ internal object CastPanelView {
             if (episodePhase == "failure" && episodeMessage.isNotEmpty()) text(root, episodeMessage, 0xFFE5534B.toInt(), 12f)
         }
 
-        val qualities = o.optJSONArray("qualities") ?: JSONArray()
-        if (flag(o, "showQualityControls") && qualities.length() > 0) {
+        val qualities = options.optJSONArray("qualities") ?: JSONArray()
+        if (flag(options, "showQualityControls") && qualities.length() > 0) {
             val qualityRow = row(root)
             text(qualityRow, "清晰度")
-            val currentQuality = o.optString("currentQuality")
+            val currentQuality = options.optString("currentQuality")
             for (i in 0 until qualities.length()) {
                 val quality = qualities.optJSONObject(i) ?: continue
                 val id = quality.optString("id").ifEmpty { quality.optString("label") }
@@ -404,7 +401,7 @@ internal object CastPanelView {
         }
 
         if (minimal) {
-            val quick = try { JSONArray(o.optString("minimalQuickActions", "[]")) } catch (e: Exception) { JSONArray() }
+            val quick = try { JSONArray(options.optString("minimalQuickActions", "[]")) } catch (e: Exception) { JSONArray() }
             val quickRow = row(root)
             for (i in 0 until quick.length()) {
                 val item = quick.optJSONObject(i) ?: continue
@@ -418,11 +415,11 @@ internal object CastPanelView {
         }
 
         val extras = row(root)
-        if (flag(o, "danmakuSupported")) {
-            val enabled = flag(o, "danmakuEnabled")
+        if (flag(options, "danmakuSupported")) {
+            val enabled = flag(options, "danmakuEnabled")
             button(extras, if (enabled) "弹幕 开" else "弹幕 关", "toggleDanmaku", true, enabled) { send("toggleDanmaku", "enabled" to !enabled) }
         }
-        if (flag(o, "showCustomAction")) button(extras, o.optString("customActionText"), "customAction") { send("customAction") }
+        if (flag(options, "showCustomAction")) button(extras, options.optString("customActionText"), "customAction") { send("customAction") }
     }
 
     private fun showProgress() {
