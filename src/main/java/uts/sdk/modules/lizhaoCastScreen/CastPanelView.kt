@@ -171,9 +171,9 @@ internal object CastPanelView {
         volume = options.optDouble("volume", 0.0)
     }
 
-    private fun flag(o: JSONObject?, key: String): Boolean {
-        val v = o?.opt(key)
-        return v == true || v == "true" || v == "1"
+    private fun flag(json: JSONObject?, key: String): Boolean {
+        val value = json?.opt(key)
+        return value == true || value == "true" || value == "1"
     }
 
     private fun send(action: String, vararg fields: Pair<String, Any?>) {
@@ -258,11 +258,11 @@ internal object CastPanelView {
     }
 
     private fun render() {
-        val d = dialog ?: return
-        palette(d.ownerActivity ?: return)
+        val current = dialog ?: return
+        palette(current.ownerActivity ?: return)
         val minimal = options.optString("panelStyle") == "minimal"
         val hasDevice = flag(options, "hasCurrentDevice")
-        val root = LinearLayout(d.context).apply {
+        val root = LinearLayout(current.context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(12), dp(16), dp(16))
             background = shape(bg, 16)
@@ -275,8 +275,8 @@ internal object CastPanelView {
         if (!minimal || !hasDevice) renderDevices(root)
         // Connection first: the minimal panel shows only the device list until a device is chosen.
         if (!(minimal && flag(options, "connectionFirstActive") && !hasDevice)) renderPlayer(root, minimal, hasDevice)
-        d.setContentView(ScrollView(d.context).apply { addView(root) })
-        d.window?.apply {
+        current.setContentView(ScrollView(current.context).apply { addView(root) })
+        current.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setLayout(MATCH_PARENT, WRAP_CONTENT)
             setGravity(Gravity.BOTTOM)
